@@ -13,7 +13,7 @@ import java.util.concurrent.Executor;
  * Repeats autofocus. Each completion schedules a background task that sleeps and then calls
  * start() again.
  */
-final class AutoFocusManager implements Camera.AutoFocusCallback
+public final class AutoFocusManager implements Camera.AutoFocusCallback
 {
 	private static final Collection<String> continuousFocusModes = new ArrayList<String>(4);
 
@@ -34,7 +34,7 @@ final class AutoFocusManager implements Camera.AutoFocusCallback
 	private final Camera camera;
 	private DelayedAutoFocusTask autoFocusTask;
 
-	AutoFocusManager( Camera camera )
+	public AutoFocusManager( Camera camera )
 	{
 		this.camera = camera;
 		String currentFocusMode = camera.getParameters().getFocusMode();
@@ -104,7 +104,7 @@ final class AutoFocusManager implements Camera.AutoFocusCallback
         }
     }
 
-	synchronized void stop()
+	public synchronized void stop()
 	{
 		if( supportsAutoFocus )
 		{

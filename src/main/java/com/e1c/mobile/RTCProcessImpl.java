@@ -126,7 +126,7 @@ public class RTCProcessImpl
 				}
 				if (jsonBody.has("defaultProfile"))
 				{
-					signal.videoProfile.defaultProfile = jsonBody.optBoolean("defaultProfile");
+					signal.videoProfile.enabled = jsonBody.optBoolean("defaultProfile");
 				}
 				if (jsonBody.has("captureDevice"))
 				{
@@ -305,7 +305,7 @@ public class RTCProcessImpl
 						jsonBody.put("width", signal.videoProfile.width);							
 						jsonBody.put("height", signal.videoProfile.height);							
 						jsonBody.put("frameRate", signal.videoProfile.frameRate);							
-						jsonBody.put("defaultProfile", signal.videoProfile.defaultProfile);							
+						jsonBody.put("defaultProfile", signal.videoProfile.enabled);							
 					}
 					break;
 			

@@ -33,7 +33,7 @@ public final class a {
                        o bottomRight,
                        o topRight,
                        int dimensionX,
-                       int dimensionY) {
+                       int dimensionY) throws i {
 
     com.google.zxing.b.i gridSampler = com.google.zxing.b.i.Tc();
 
