@@ -564,6 +564,6 @@ public class PushNotificationService
 	{
 		int fraction_common = Integer.MAX_VALUE;
 		// nextFloat is below 1, so the result lies from 1 up to about Integer.MAX_VALUE, never 0.
-		return (int) (new Random(System.currentTimeMillis()).nextFloat() * fraction_common) + 1;
+		return (int) (new Random().nextFloat() * fraction_common) + 1;
 	}
 }

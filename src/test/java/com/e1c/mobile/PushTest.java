@@ -52,6 +52,12 @@ public class PushTest {
         return shadowOf(notifications).getAllNotifications();
     }
 
+    private Notification byText(String text) {
+        for (Notification n : posted())
+            if (text.equals(n.extras.getString(Notification.EXTRA_TEXT))) return n;
+        throw new AssertionError("no notification says " + text);
+    }
+
     @Test
     public void deviceIdComesFromThePushServiceAndIsKept() {
         String fcm = PushNotificationService.getDeviceID(context, "FCM");
@@ -87,18 +93,16 @@ public class PushTest {
         push("title", "no text");
         push("text", "", "badge", "many");
 
-        List<Notification> list = posted();
-        assertEquals(3, list.size());
-        Notification plain = list.get(0);
+        assertEquals(3, posted().size());
+        Notification plain = byText("Hello");
         assertEquals("T", plain.extras.getString(Notification.EXTRA_TITLE));
-        assertEquals("Hello", plain.extras.getString(Notification.EXTRA_TEXT));
         assertEquals(3, plain.number);
         assertEquals("1c_mobile_channel_default", plain.getChannelId());
-        assertEquals("1c_mobile_channel_ecsmessages", list.get(1).getChannelId());
+        assertEquals("1c_mobile_channel_ecsmessages", byText("Message").getChannelId());
         assertEquals("Messages", notifications.getNotificationChannel("1c_mobile_channel_ecsmessages").getName());
-        assertEquals("1c_mobile_channel_ecscalls", list.get(2).getChannelId());
-        assertEquals("Calls", list.get(2).extras.getString(Notification.EXTRA_TEXT));
-        assertEquals("1C Mobile", list.get(2).extras.getString(Notification.EXTRA_TITLE));
+        Notification call = byText("Calls");
+        assertEquals("1c_mobile_channel_ecscalls", call.getChannelId());
+        assertEquals("1C Mobile", call.extras.getString(Notification.EXTRA_TITLE));
     }
 
     @Test
@@ -130,15 +134,15 @@ public class PushTest {
 
         List<ShadowAlarmManager.ScheduledAlarm> scheduled = shadowOf(alarms).getScheduledAlarms();
         assertEquals(2, scheduled.size());
-        assertEquals(0, scheduled.get(0).getInterval());
-        assertEquals(86400000, scheduled.get(1).getInterval());
+        assertEquals(0, scheduled.get(0).getIntervalMs());
+        assertEquals(86400000, scheduled.get(1).getIntervalMs());
         assertEquals(at, scheduled.get(0).getTriggerAtMs());
 
         controller.pause();
-        context.sendBroadcast(shadowOf(scheduled.get(0).getOperation()).getSavedIntent());
+        context.sendBroadcast(shadowOf(scheduled.get(0).operation).getSavedIntent());
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, posted().size());
-        assertEquals("Once", posted().get(0).extras.getString(Notification.EXTRA_TEXT));
+        byText("Once");
 
         PushNotificationService.cancelLocalNotifications(context);
         assertTrue(shadowOf(alarms).getScheduledAlarms().isEmpty());
@@ -165,7 +169,8 @@ public class PushTest {
         PushNotificationService.cancelNotifications(context, "chat", "1");
 
         assertEquals(2, posted().size());
-        for (Notification n : posted()) assertNotEquals("one", n.extras.getString(Notification.EXTRA_TEXT));
+        byText("two");
+        byText("three");
     }
 
     @Test
