@@ -56,7 +56,7 @@ class IabInventory {
             this.signature = signature;
             JSONObject o = new JSONObject(json);
             productId = o.optString("productId");
-            purchaseToken = o.optString("token", o.optString("purchaseToken"));
+            purchaseToken = o.optString("purchaseToken");
         }
 
         String getProductId() {

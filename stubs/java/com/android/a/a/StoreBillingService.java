@@ -1,0 +1,144 @@
+// Stand-in for the app store's billing service: a bound service that answers unpaid. Its
+// catalogue and purchases are empty unless a test's own call adds them; every buy request is
+// refused as billing unavailable, and consuming a purchase it does not hold answers item not owned.
+package com.android.a.a;
+
+import android.app.Service;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.IBinder;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class StoreBillingService extends Service {
+    public static final int RESULT_OK = 0;
+    public static final int RESULT_BILLING_UNAVAILABLE = 3;
+    public static final int RESULT_ITEM_NOT_OWNED = 8;
+
+    /** Purchases per page of a purchase listing; later pages follow a continuation token. */
+    public static int pageSize = 100;
+    public static boolean subscriptionsSupported = true;
+
+    private static final List<String[]> catalogue = new ArrayList<>();
+    private static final List<String[]> owned = new ArrayList<>();
+    private static final List<String[]> history = new ArrayList<>();
+
+    /** A test's own call: an item the store offers, as the store's JSON. */
+    public static synchronized void addSku(String type, String json) {
+        catalogue.add(new String[] { type, json });
+    }
+
+    /** A test's own call: a purchase the user holds, as the store's JSON and its signature. */
+    public static synchronized void addPurchase(String type, String json, String signature) {
+        owned.add(new String[] { type, json, signature });
+        history.add(new String[] { type, json, signature });
+    }
+
+    public static synchronized void reset() {
+        catalogue.clear();
+        owned.clear();
+        history.clear();
+        pageSize = 100;
+        subscriptionsSupported = true;
+    }
+
+    private static Bundle page(List<String[]> purchases, String type, String continuationToken) {
+        int start = continuationToken == null ? 0 : Integer.parseInt(continuationToken);
+        ArrayList<String> skus = new ArrayList<>(), data = new ArrayList<>(), signatures = new ArrayList<>();
+        int index = 0;
+        Bundle result = new Bundle();
+        for (String[] p : purchases) {
+            if (!p[0].equals(type)) continue;
+            if (index >= start + pageSize) {
+                result.putString("INAPP_CONTINUATION_TOKEN", String.valueOf(index));
+                break;
+            }
+            if (index++ < start) continue;
+            data.add(p[1]);
+            signatures.add(p[2]);
+            try {
+                skus.add(new JSONObject(p[1]).optString("productId"));
+            } catch (JSONException e) {
+                skus.add("");
+            }
+        }
+        result.putInt("RESPONSE_CODE", RESULT_OK);
+        result.putStringArrayList("INAPP_PURCHASE_ITEM_LIST", skus);
+        result.putStringArrayList("INAPP_PURCHASE_DATA_LIST", data);
+        result.putStringArrayList("INAPP_DATA_SIGNATURE_LIST", signatures);
+        return result;
+    }
+
+    private final a.a_2 binder = new a.a_2() {
+        @Override
+        public int b(int apiVersion, String packageName, String type) {
+            return "inapp".equals(type) || ("subs".equals(type) && subscriptionsSupported) ?
+                    RESULT_OK : RESULT_BILLING_UNAVAILABLE;
+        }
+
+        @Override
+        public Bundle a(int apiVersion, String packageName, String type, Bundle skusBundle) {
+            List<String> asked = skusBundle.getStringArrayList("ITEM_ID_LIST");
+            ArrayList<String> details = new ArrayList<>();
+            synchronized (StoreBillingService.class) {
+                for (String[] item : catalogue) {
+                    try {
+                        if (item[0].equals(type) && asked.contains(new JSONObject(item[1]).optString("productId")))
+                            details.add(item[1]);
+                    } catch (JSONException ignored) {
+                    }
+                }
+            }
+            Bundle result = new Bundle();
+            result.putInt("RESPONSE_CODE", RESULT_OK);
+            result.putStringArrayList("DETAILS_LIST", details);
+            return result;
+        }
+
+        @Override
+        public Bundle a(int apiVersion, String packageName, String type, String continuationToken) {
+            synchronized (StoreBillingService.class) {
+                return page(owned, type, continuationToken);
+            }
+        }
+
+        @Override
+        public Bundle a(int apiVersion, String packageName, String type, String continuationToken, Bundle extraParams) {
+            synchronized (StoreBillingService.class) {
+                return page(history, type, continuationToken);
+            }
+        }
+
+        @Override
+        public Bundle a(int apiVersion, String packageName, String sku, String type, String developerPayload) {
+            Bundle result = new Bundle();
+            result.putInt("RESPONSE_CODE", RESULT_BILLING_UNAVAILABLE);
+            return result;
+        }
+
+        @Override
+        public int c(int apiVersion, String packageName, String purchaseToken) {
+            synchronized (StoreBillingService.class) {
+                for (String[] p : owned) {
+                    try {
+                        if (purchaseToken.equals(new JSONObject(p[1]).optString("purchaseToken"))) {
+                            owned.remove(p);
+                            return RESULT_OK;
+                        }
+                    } catch (JSONException ignored) {
+                    }
+                }
+            }
+            return RESULT_ITEM_NOT_OWNED;
+        }
+    };
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        return binder;
+    }
+}
