@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -98,6 +99,20 @@ public class CaptureTest {
         Field camera = CameraOldImpl.class.getDeclaredField("camera");
         camera.setAccessible(true);
         return (Camera) camera.get(controller.get(capture));
+    }
+
+    @Test
+    public void capturePermissionsAreAskedOnce() throws Exception {
+        Field initialized = DeviceToolsManager.class.getDeclaredField("initialized");
+        initialized.setAccessible(true);
+        initialized.set(null, false);
+        shadowOf(app).grantPermissions(android.Manifest.permission.RECORD_AUDIO);
+        CaptureActivity.isCameraSupported();
+        Object request = shadowOf(app).getLastRequestedPermission();
+        assertArrayEquals(new String[] { android.Manifest.permission.CAMERA },
+                shadowOf(app).getLastRequestedPermission().requestedPermissions);
+        CaptureActivity.isCameraSupported();
+        assertSame(request, shadowOf(app).getLastRequestedPermission());
     }
 
     @Test
