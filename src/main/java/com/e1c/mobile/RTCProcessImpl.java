@@ -352,12 +352,14 @@ public class RTCProcessImpl
 	}
 	
 	/**
-	 * Unparseable messages reach this switch with the signal as deserialize returned it.
+	 * Unparseable messages come back from deserialize with no command, and are ignored.
 	 */
 	@Keep
 	public void sendMessage(String message)
 	{
 		final RtcSignal signal = deserialize(message);
+		if (signal.command == null)
+			return;
 	
 		switch (signal.command)
 		{
