@@ -17,4 +17,8 @@ public class SurfaceViewRenderer extends SurfaceView implements VideoSink {
 
     public void release() {
     }
+
+    @Override
+    public void onFrame(VideoFrame frame) {
+    }
 }

@@ -4,6 +4,7 @@ import android.content.Context;
 
 import org.webrtc.Size;
 import org.webrtc.SurfaceViewRenderer;
+import org.webrtc.VideoFrame;
 
 /**
  * The renderer UIVideoRenderer shows a track in.
@@ -15,6 +16,26 @@ class VideoSurface extends SurfaceViewRenderer
 	VideoSurface( Context context )
 	{
 		super( context );
+	}
+
+	/**
+	 * A frame of a new size lays the renderer out again, on the UI thread.
+	 */
+	@Override
+	public void onFrame( VideoFrame frame )
+	{
+		if( frameSize != null && frameSize.width == frame.getRotatedWidth() && frameSize.height == frame.getRotatedHeight() )
+			return;
+		frameSize = new Size( frame.getRotatedWidth(), frame.getRotatedHeight() );
+		post( new Runnable()
+		{
+			@Override
+			public void run()
+			{
+				if( getParent() instanceof UIVideoRenderer )
+					( (UIVideoRenderer)getParent() ).layoutVideo();
+			}
+		} );
 	}
 
 	/**

@@ -1,0 +1,8 @@
+// Stand-in for the WebRTC media engine, called members only. The engine is not rebuilt here.
+package org.webrtc;
+
+public class AudioTrack extends MediaStreamTrack {
+    AudioTrack(String id) {
+        super(id);
+    }
+}
