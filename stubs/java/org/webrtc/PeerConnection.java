@@ -116,7 +116,7 @@ public class PeerConnection {
         sdpObserver.onSetSuccess();
         if (stream != null) {
             observer.onAddStream(stream);
-            for (VideoTrack track : videoTracks) observer.onAddTrack(new RtpReceiver(track), new MediaStream[] { stream });
+            for (VideoTrack track : videoTracks) observer.onAddTrack(new RtpReceiver(), new MediaStream[] { stream });
         }
         checkConnection();
     }
@@ -139,10 +139,6 @@ public class PeerConnection {
     private void setIceState(IceConnectionState state) {
         iceState = state;
         observer.onIceConnectionChange(state);
-    }
-
-    public IceConnectionState iceConnectionState() {
-        return iceState;
     }
 
     public void close() {

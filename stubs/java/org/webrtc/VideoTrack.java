@@ -31,8 +31,4 @@ public class VideoTrack extends MediaStreamTrack {
         source.width = width;
         source.height = height;
     }
-
-    public void removeSink(VideoSink sink) {
-        sinks.remove(sink);
-    }
 }
