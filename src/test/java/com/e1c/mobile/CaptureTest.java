@@ -79,6 +79,9 @@ public class CaptureTest {
         red.compress(Bitmap.CompressFormat.JPEG, 100, jpeg);
         DeviceCamera.picture = jpeg.toByteArray();
         Engine.captureFile = new File(app.getFilesDir(), "photo.jpg");
+        Field cached = CaptureActivity.class.getDeclaredField("cameraImplClass");
+        cached.setAccessible(true);
+        cached.set(null, null);
     }
 
     private ActivityController<CaptureActivity> show(int mode, int width, int height, boolean stamp) {
