@@ -168,12 +168,12 @@ public class ContentTest {
     }
 
     @Test
-    public void mmsWithRecipientsTextAndAttachments() {
+    public void mmsWithRecipientsTextAndAttachments() throws Exception {
         SMSLogImpl.findAllMMS(4);
         assertEquals("[addMMSRecord 4 5 [+200, +300] 3000 2500 inline parttwo 5 1]", Engine.calls.toString());
 
         Engine.calls.clear();
-        ShadowLoad.loadAttachments("5", 4);
+        loadAttachments("5", 4);
         assertEquals("[addMMSAttachment 4 image/png PNG]", Engine.calls.toString());
     }
 
@@ -192,15 +192,9 @@ public class ContentTest {
     }
 
     /** loadAttachments is private: the engine calls it through JNI. */
-    static class ShadowLoad {
-        static void loadAttachments(String msgId, long resultId) {
-            try {
-                java.lang.reflect.Method m = SMSLogImpl.class.getDeclaredMethod("loadAttachments", String.class, long.class);
-                m.setAccessible(true);
-                m.invoke(null, msgId, resultId);
-            } catch (ReflectiveOperationException e) {
-                throw new AssertionError(e);
-            }
-        }
+    private static void loadAttachments(String msgId, long resultId) throws ReflectiveOperationException {
+        java.lang.reflect.Method m = SMSLogImpl.class.getDeclaredMethod("loadAttachments", String.class, long.class);
+        m.setAccessible(true);
+        m.invoke(null, msgId, resultId);
     }
 }
