@@ -166,6 +166,9 @@ class CameraNewImpl implements CaptureActivity.CameraController
 			StreamConfigurationMap map = characteristics( cameraId ).get( CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP );
 
 			Size picture = Collections.max( Arrays.asList( map.getOutputSizes( ImageFormat.JPEG ) ), new SizeComparator() );
+			for( Size size : map.getOutputSizes( ImageFormat.JPEG ) )
+				if( size.getWidth() == Math.max( width, height ) && size.getHeight() == Math.min( width, height ) )
+					picture = size;
 			reader = ImageReader.newInstance( picture.getWidth(), picture.getHeight(), ImageFormat.JPEG, 1 );
 			reader.setOnImageAvailableListener( new ImageReader.OnImageAvailableListener()
 			{
@@ -349,7 +352,8 @@ class CameraNewImpl implements CaptureActivity.CameraController
 		recorder.setVideoSource( MediaRecorder.VideoSource.SURFACE );
 		recorder.setProfile( CamcorderProfile.get( Integer.parseInt( cameraId ),
 				quality > 0 ? CamcorderProfile.QUALITY_HIGH : CamcorderProfile.QUALITY_LOW ) );
-		recorder.setOrientationHint( activity.getCameraRotation( cameraFacing == Camera.CameraInfo.CAMERA_FACING_FRONT ) );
+		// The hint is clockwise, getCameraRotation counter-clockwise.
+		recorder.setOrientationHint( ( 360 - activity.getCameraRotation( cameraFacing == Camera.CameraInfo.CAMERA_FACING_FRONT ) ) % 360 );
 	}
 
 	@Override

@@ -87,7 +87,7 @@ class CameraOldImpl implements CaptureActivity.CameraController, SurfaceHolder.C
 
 	/**
 	 * Applies the capture settings to a JPEG and writes it to the engine's stream: rotated, scaled
-	 * to the asked size, grey and stamped when asked, at the asked quality.
+	 * to the asked size in its own orientation, grey and stamped when asked, at the asked quality.
 	 */
 	static void writePhoto( CaptureActivity activity, byte[] jpeg, boolean frontCamera, int width, int height,
 			boolean gray, boolean photoStamp, int quality ) throws IOException
@@ -96,11 +96,16 @@ class CameraOldImpl implements CaptureActivity.CameraController, SurfaceHolder.C
 		if( photo == null )
 			throw new IOException( "The camera gave no picture" );
 
+		// getCameraRotation gives counter-clockwise degrees, and postRotate turns clockwise.
 		Matrix matrix = new Matrix();
-		matrix.postRotate( activity.getCameraRotation( frontCamera ) );
+		matrix.postRotate( -activity.getCameraRotation( frontCamera ) );
 		photo = Bitmap.createBitmap( photo, 0, 0, photo.getWidth(), photo.getHeight(), matrix, true );
 		if( width > 0 && height > 0 )
-			photo = Bitmap.createScaledBitmap( photo, width, height, true );
+		{
+			// The asked size in the photo's own orientation.
+			boolean swap = ( photo.getHeight() > photo.getWidth() ) != ( height > width );
+			photo = Bitmap.createScaledBitmap( photo, swap ? height : width, swap ? width : height, true );
+		}
 
 		Bitmap result = photo.copy( Bitmap.Config.ARGB_8888, true );
 		Canvas canvas = new Canvas( result );
@@ -171,6 +176,13 @@ class CameraOldImpl implements CaptureActivity.CameraController, SurfaceHolder.C
 		}
 
 		camera.setDisplayOrientation( displayOrientation() );
+		Camera.Parameters parameters = camera.getParameters();
+		for( Camera.Size size : parameters.getSupportedPictureSizes() )
+			if( size.width == Math.max( width, height ) && size.height == Math.min( width, height ) )
+			{
+				parameters.setPictureSize( size.width, size.height );
+				camera.setParameters( parameters );
+			}
 		setFlashMode( flash );
 
 		preview = new SurfaceView( activity );
@@ -266,7 +278,8 @@ class CameraOldImpl implements CaptureActivity.CameraController, SurfaceHolder.C
 		recorder.setAudioSource( MediaRecorder.AudioSource.CAMCORDER );
 		recorder.setVideoSource( MediaRecorder.VideoSource.CAMERA );
 		recorder.setProfile( CamcorderProfile.get( cameraId, quality > 0 ? CamcorderProfile.QUALITY_HIGH : CamcorderProfile.QUALITY_LOW ) );
-		recorder.setOrientationHint( activity.getCameraRotation( cameraFacing == Camera.CameraInfo.CAMERA_FACING_FRONT ) );
+		// The hint is clockwise, getCameraRotation counter-clockwise.
+		recorder.setOrientationHint( ( 360 - activity.getCameraRotation( cameraFacing == Camera.CameraInfo.CAMERA_FACING_FRONT ) ) % 360 );
 	}
 
 	@Override

@@ -15,6 +15,7 @@ import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
+import android.media.ImageReader;
 import android.os.Looper;
 import android.util.Size;
 import android.view.View;
@@ -81,7 +82,7 @@ public class CaptureCamera2Test {
 
     @Test
     public void aPhotoThroughCamera2() throws Exception {
-        CaptureActivity.show(0x78, 0, Camera.CameraInfo.CAMERA_FACING_BACK, 160, 120, 80, false, 2, false);
+        CaptureActivity.show(0x78, 0, Camera.CameraInfo.CAMERA_FACING_BACK, 480, 640, 80, false, 2, false);
         Intent intent = shadowOf(app).getNextStartedActivity();
         ActivityController<CaptureActivity> controller = Robolectric.buildActivity(CaptureActivity.class, intent).setup();
         shadowOf(Looper.getMainLooper()).idle();
@@ -97,6 +98,7 @@ public class CaptureCamera2Test {
         assertEquals(new Size(640, 480), preview.getPreviewSize());
         assertTrue(camera.isReadyToCapture());
         assertTrue(camera.hasFlash());
+        assertEquals(640, ((ImageReader) field(camera, CameraNewImpl.class, "reader")).getWidth());
 
         ((View) field(capture, CaptureActivity.class, "shutterButton")).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -110,7 +112,8 @@ public class CaptureCamera2Test {
 
         assertTrue(Engine.calls.contains("NativeOnResult 120 null image/jpeg 0 null"));
         Bitmap photo = BitmapFactory.decodeFile(Engine.captureFile.getPath());
-        assertEquals(160, photo.getWidth());
-        assertTrue(Color.blue(photo.getPixel(80, 60)) > 200);
+        assertEquals(480, photo.getWidth());
+        assertEquals(640, photo.getHeight());
+        assertTrue(Color.blue(photo.getPixel(240, 320)) > 200);
     }
 }

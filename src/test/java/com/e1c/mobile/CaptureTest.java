@@ -12,10 +12,12 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Point;
 import android.hardware.Camera;
 import android.media.CamcorderProfile;
+import android.media.MediaRecorder;
 import android.util.Size;
 import android.view.View;
 
@@ -31,19 +33,22 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowCamcorderProfile;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowMediaRecorder;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.lang.reflect.Field;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = CaptureTest.DeviceCamera.class)
+@Config(shadows = { CaptureTest.DeviceCamera.class, CaptureTest.DeviceRecorder.class })
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CaptureTest {
-    /** The device's camera as the run gives it: it takes the run's JPEG and has a flash. */
+    /**
+     * The device's camera as the run gives it: it has a flash and shoots, at its picture size, a
+     * scene whose top is white (at the picture's left, the back camera's sensor being at 90°).
+     */
     @Implements(Camera.class)
     public static class DeviceCamera extends ShadowCamera {
-        static byte[] picture;
 
         @Implementation
         protected Camera.Parameters getParameters() {
@@ -55,7 +60,26 @@ public class CaptureTest {
 
         @Implementation
         protected void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw, Camera.PictureCallback jpeg) {
-            jpeg.onPictureTaken(picture, null);
+            Camera.Size size = getParameters().getPictureSize();
+            Bitmap scene = Bitmap.createBitmap(size.width, size.height, Bitmap.Config.ARGB_8888);
+            scene.eraseColor(Color.RED);
+            Canvas canvas = new Canvas(scene);
+            canvas.clipRect(0, 0, size.width / 2, size.height);
+            canvas.drawColor(Color.WHITE);
+            ByteArrayOutputStream picture = new ByteArrayOutputStream();
+            scene.compress(Bitmap.CompressFormat.JPEG, 100, picture);
+            jpeg.onPictureTaken(picture.toByteArray(), null);
+        }
+    }
+
+    /** The device's recorder, keeping the orientation hint it is given. */
+    @Implements(MediaRecorder.class)
+    public static class DeviceRecorder extends ShadowMediaRecorder {
+        static int orientationHint;
+
+        @Implementation
+        protected void setOrientationHint(int degrees) {
+            orientationHint = degrees;
         }
     }
 
@@ -73,11 +97,6 @@ public class CaptureTest {
             info.orientation = facing == 0 ? 90 : 270;
             ShadowCamera.addCameraInfo(facing, info);
         }
-        Bitmap red = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);
-        red.eraseColor(Color.RED);
-        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
-        red.compress(Bitmap.CompressFormat.JPEG, 100, jpeg);
-        DeviceCamera.picture = jpeg.toByteArray();
         Engine.captureFile = new File(app.getFilesDir(), "photo.jpg");
         Field cached = CaptureActivity.class.getDeclaredField("cameraImplClass");
         cached.setAccessible(true);
@@ -131,21 +150,23 @@ public class CaptureTest {
     }
 
     @Test
-    public void aGreyStampedPhotoReachesTheEngine() throws Exception {
+    public void anUprightGreyStampedPhotoReachesTheEngine() throws Exception {
         Engine.photoStamp = "16.12.2026";
         ActivityController<CaptureActivity> controller = show(0, 320, 240, true);
+        assertEquals(320, camera(controller.get()).getParameters().getPictureSize().width);
         button(controller.get(), "shutterButton").performClick();
         controller.pause().stop().destroy();
 
         assertTrue(Engine.calls.contains("NativeOnResult 119 null image/jpeg 0 null"));
         Bitmap photo = BitmapFactory.decodeFile(Engine.captureFile.getPath());
-        assertEquals(320, photo.getWidth());
-        assertEquals(240, photo.getHeight());
-        int centre = photo.getPixel(100, 100);
-        assertTrue(Math.abs(Color.red(centre) - Color.blue(centre)) < 10);
+        assertEquals(240, photo.getWidth());
+        assertEquals(320, photo.getHeight());
+        assertTrue(Color.red(photo.getPixel(120, 40)) > 200);
+        int bottom = photo.getPixel(120, 240);
+        assertTrue(Color.red(bottom) < 150 && Math.abs(Color.red(bottom) - Color.blue(bottom)) < 10);
         boolean stamped = false;
-        for (int x = 200; x < 320; x++)
-            for (int y = 200; y < 240; y++)
+        for (int x = 120; x < 240; x++)
+            for (int y = 280; y < 320; y++)
                 stamped |= Color.red(photo.getPixel(x, y)) - Color.blue(photo.getPixel(x, y)) > 80;
         assertTrue(stamped);
     }
@@ -161,6 +182,7 @@ public class CaptureTest {
         shutter.performClick();
         controller.pause().stop().destroy();
 
+        assertEquals(90, DeviceRecorder.orientationHint);
         String result = Engine.calls.get(Engine.calls.size() - 1);
         assertTrue(result, result.matches("NativeOnResult 119 .*/multimedia/video/\\d+\\.mp4 video/mp4 0 null"));
     }
