@@ -7,9 +7,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.graphics.PixelFormat;
 import android.graphics.Rect;
 import android.hardware.Camera;
 import android.os.Looper;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.view.ViewGroup;
 
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.EncodeHintType;
@@ -30,6 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowSurfaceView;
 
 import java.lang.reflect.Field;
 import java.util.Arrays;
@@ -56,21 +61,25 @@ public class ScannerTest {
         addCamera(1, Camera.CameraInfo.CAMERA_FACING_BACK, 90);
         controller = Robolectric.buildActivity(CaptureActivity.class).setup();
         manager = (CameraManager) controller.get().camera;
+        // The host's part: the preview's surface is created and sized, as the display would do it.
+        ViewGroup layout = controller.get().findViewById(com.google.zxing.client.android.a.b.main_layout);
+        ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf((SurfaceView) layout.getChildAt(0)).getFakeSurfaceHolder();
+        for (SurfaceHolder.Callback callback : holder.getCallbacks()) callback.surfaceCreated(holder);
+        holder.emitSurfaceChanged(PixelFormat.OPAQUE, 320, 470);
         shadowOf(Looper.getMainLooper()).idle();
         Field field = CameraManager.class.getDeclaredField("cmX");
         field.setAccessible(true);
         camera = (Camera) field.get(manager);
     }
 
-    /** A preview frame (NV21) of the camera's size, white, with the code drawn in the framing rectangle. */
+    /** A preview frame (NV21) of the camera's size, white, with the code drawn at its centre. */
     private byte[] frame(BitMatrix code, int scale) {
         Camera.Size size = camera.getParameters().getPreviewSize();
         byte[] frame = new byte[size.width * size.height * 3 / 2];
         Arrays.fill(frame, (byte) 255);
         if (code != null) {
-            Rect rect = manager.Tt();
-            int left = rect.centerX() - code.getWidth() * scale / 2;
-            int top = Math.min(rect.centerY(), size.height / 2) - code.getHeight() * scale / 2;
+            int left = size.width / 2 - code.getWidth() * scale / 2;
+            int top = size.height / 2 - code.getHeight() * scale / 2;
             for (int y = 0; y < code.getHeight() * scale; y++)
                 for (int x = 0; x < code.getWidth() * scale; x++)
                     if (code.get(x / scale, y / scale)) frame[(top + y) * size.width + left + x] = 0;
@@ -114,6 +123,12 @@ public class ScannerTest {
         shadowOf(camera).invokePreviewCallback(frame(dataMatrix("second", SymbolShapeHint.FORCE_SQUARE), 6));
         shadowOf(Looper.getMainLooper()).idle();
         assertScanned("second", "DATA_MATRIX");
+    }
+
+    @Test
+    public void theScreenOpensWithoutACamera() {
+        ShadowCamera.clearCameraInfo();
+        assertFalse(Robolectric.buildActivity(CaptureActivity.class).setup().get().isFinishing());
     }
 
     @Test

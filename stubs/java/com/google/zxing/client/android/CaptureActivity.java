@@ -60,7 +60,6 @@ public class CaptureActivity extends Activity {
         handler = new d(this, camera);
         camera.a(handler);
         camera.SI();
-        camera.jb();
     }
 
     @Override

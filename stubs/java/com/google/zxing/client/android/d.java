@@ -10,6 +10,7 @@ import android.os.Message;
 
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.BinaryBitmap;
+import com.google.zxing.DecodeHintType;
 import com.google.zxing.MultiFormatReader;
 import com.google.zxing.PlanarYUVLuminanceSource;
 import com.google.zxing.ReaderException;
@@ -19,8 +20,15 @@ import com.google.zxing.common.DecoderResult;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.datamatrix.decoder.Decoder;
 
+import java.util.Collections;
+import java.util.EnumSet;
+import java.util.Map;
+
 public class d extends Handler {
     static final int DECODE = 1;
+    /** The reader's formats: all but Data Matrix, which only the bundled detector reads. */
+    private static final Map<DecodeHintType, ?> OTHER_FORMATS = Collections.singletonMap(
+            DecodeHintType.POSSIBLE_FORMATS, EnumSet.complementOf(EnumSet.of(BarcodeFormat.DATA_MATRIX)));
 
     private final CaptureActivity activity;
     private final CaptureActivity.b camera;
@@ -56,7 +64,7 @@ public class d extends Handler {
         } catch (com.google.zxing.i | ReaderException ignored) {
         }
         try {
-            return new MultiFormatReader().decode(bitmap);
+            return new MultiFormatReader().decode(bitmap, OTHER_FORMATS);
         } catch (ReaderException e) {
             return null;
         }
