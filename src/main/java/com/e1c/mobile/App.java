@@ -120,8 +120,10 @@ public class App extends Activity
 	@Override
 	protected void onDestroy()
 	{
-		for( ActivityListener listener : listeners() )
-			listener.onDestroy();
+		// A destroy that a recreation follows is not told: the listeners hear onRecreate instead.
+		if( !isChangingConfigurations() )
+			for( ActivityListener listener : listeners() )
+				listener.onDestroy();
 		super.onDestroy();
 	}
 }

@@ -127,6 +127,8 @@ public class AdsTest {
         idle();
         assertTrue(first.isDestroyed());
         assertNotSame(first, view.adView);
+        assertEquals(1, view.getChildCount());
+        assertSame(view.adView, view.getChildAt(0));
         assertEquals("[NativeOnAdViewStatusChanged 97 2]", Engine.calls.toString());
 
         AdView second = view.adView;

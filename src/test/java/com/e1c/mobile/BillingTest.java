@@ -13,12 +13,15 @@ import android.os.Bundle;
 import android.os.Looper;
 
 import com.android.a.a.StoreBillingService;
+import com.android.a.a.StorePurchaseActivity;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboIntentSender;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -111,45 +114,57 @@ public class BillingTest {
         assertEquals("subs", inv.skuMap.get("monthly").itemType);
     }
 
-    @Test
-    public void theStoreRefusesToSellAndAPurchaseInProgressIsRefused() {
-        setUp();
-        helper.launchPurchaseFlow(app, "sku", "inapp", 1001, (r, sku, p) -> results.add(r.responseCode), "");
-        assertEquals(StoreBillingService.RESULT_BILLING_UNAVAILABLE, results.get(0));
-        assertFalse(InAppBillingHelper.purchaseInProgress);
+    private void launch(String sku) {
+        helper.launchPurchaseFlow(app, sku, "inapp", 1001, (r, s, p) -> {
+            results.add(r.responseCode);
+            results.add(p);
+        }, "payload");
+    }
 
-        InAppBillingHelper.purchaseInProgress = true;
-        helper.launchPurchaseFlow(app, "sku", "inapp", 1001, (r, sku, p) -> results.add(r.responseCode), "");
-        assertEquals(InAppBillingHelper.BILLING_RESULT_ALREADY_IN_PROCESS, results.get(1));
+    /** The host's part: Android opens the screen that App's intent sender names and hands its result to App. */
+    private void playTheStoreScreen() {
+        ShadowActivity.IntentSenderRequest request = shadowOf(app).getLastIntentSenderRequest();
+        Intent screen = shadowOf(((RoboIntentSender) request.intentSender).getPendingIntent()).getSavedIntent();
+        assertEquals(StorePurchaseActivity.class.getName(), screen.getComponent().getClassName());
+        Activity store = Robolectric.buildActivity(StorePurchaseActivity.class, screen).setup().get();
+        app.onActivityResult(request.requestCode, shadowOf(store).getResultCode(), shadowOf(store).getResultIntent());
     }
 
     @Test
-    public void activityResultsReachThePurchaseListenerThroughApp() {
-        InAppBillingHelper.requestCode = 1001;
-        InAppBillingHelper.purchaseType = "inapp";
-        InAppBillingHelper.purchaseListener = (r, sku, p) -> {
-            results.add(r.responseCode);
-            results.add(p);
-        };
-        String json = purchase("gold", "tg");
-        StoreBillingService.addPurchase("inapp", json, "sig");
+    public void aPurchaseThroughTheStoreScreenUnpaidThenPaid() throws Exception {
+        setUp();
+        launch("gold");
+        launch("gold");
+        playTheStoreScreen();
+        assertEquals(Arrays.asList(InAppBillingHelper.BILLING_RESULT_ALREADY_IN_PROCESS, null,
+                InAppBillingHelper.BILLING_RESULT_USER_CANCELED, null), results);
+        assertTrue(helper.queryInventory(false, null, null).getSkus("inapp").isEmpty());
 
-        app.onActivityResult(1001, Activity.RESULT_CANCELED, new Intent().putExtra("RESPONSE_CODE", 1));
+        results.clear();
+        StoreBillingService.setPaid("gold");
+        launch("gold");
+        playTheStoreScreen();
+        assertEquals(InAppBillingHelper.BILLING_RESULT_OK, results.get(0));
+        IabInventory.Purchase purchase = (IabInventory.Purchase) results.get(1);
+        assertEquals("gold", purchase.getProductId());
+        assertEquals(purchase.getPurchaseToken(),
+                helper.queryInventory(false, null, null).purchaseMap.get("gold").getPurchaseToken());
+    }
+
+    @Test
+    public void storeAnswersThatHoldNoPurchase() {
+        setUp();
+        launch("gold");
         app.onActivityResult(1001, Activity.RESULT_OK, null);
-        app.onActivityResult(1001, Activity.RESULT_OK, new Intent().putExtra("RESPONSE_CODE", 7));
-        app.onActivityResult(1001, Activity.RESULT_OK, new Intent().putExtra("RESPONSE_CODE", 0L)
-                .putExtra("INAPP_PURCHASE_DATA", json).putExtra("INAPP_DATA_SIGNATURE", "sig"));
+        app.onActivityResult(1001, Activity.RESULT_OK, new Intent().putExtra("RESPONSE_CODE", 7L));
         app.onActivityResult(1001, Activity.RESULT_OK, new Intent().putExtra("RESPONSE_CODE", 0));
         app.onActivityResult(1001, Activity.RESULT_OK, new Intent()
                 .putExtra("INAPP_PURCHASE_DATA", "{").putExtra("INAPP_DATA_SIGNATURE", "sig"));
         assertFalse(InAppBillingHelper.handleActivityResult(5, Activity.RESULT_OK, null));
 
-        assertEquals(Arrays.asList(InAppBillingHelper.BILLING_RESULT_USER_CANCELED, null,
-                InAppBillingHelper.BILLING_RESULT_BAD_RESPONSE, null, 7, null), results.subList(0, 6));
-        assertEquals(0, results.get(6));
-        assertEquals("tg", ((IabInventory.Purchase) results.get(7)).getPurchaseToken());
-        assertEquals(Arrays.asList(InAppBillingHelper.BILLING_RESULT_UNKNOWN_ERROR, null,
-                InAppBillingHelper.BILLING_RESULT_BAD_RESPONSE, null), results.subList(8, 12));
+        assertEquals(Arrays.asList(InAppBillingHelper.BILLING_RESULT_BAD_RESPONSE, null, 7, null,
+                InAppBillingHelper.BILLING_RESULT_UNKNOWN_ERROR, null, InAppBillingHelper.BILLING_RESULT_BAD_RESPONSE, null),
+                results);
     }
 
     @Test
@@ -178,7 +193,7 @@ public class BillingTest {
     }
 
     @Test
-    public void responseCodesAsIntegerOrLongAndMissingLists() {
+    public void responseCodesAsIntegerOrLongOrMissing() {
         Bundle bundle = new Bundle();
         assertEquals(0, helper.getResponseCode(bundle));
         bundle.putLong("RESPONSE_CODE", 6L);

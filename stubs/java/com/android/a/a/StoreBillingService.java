@@ -1,8 +1,10 @@
 // Stand-in for the app store's billing service: a bound service that answers unpaid. Its
-// catalogue and purchases are empty unless a test's own call adds them; every buy request is
-// refused as billing unavailable, and consuming a purchase it does not hold answers item not owned.
+// catalogue and purchases are empty unless a test's own call adds them; a buy request gets a buy
+// intent for StorePurchaseActivity, which sells only a SKU that a test's own call has set to be
+// paid, and consuming a purchase it does not hold answers item not owned.
 package com.android.a.a;
 
+import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Intent;
 import android.os.Bundle;
@@ -11,11 +13,18 @@ import android.os.IBinder;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
+import java.util.Base64;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
+import java.util.UUID;
 
 public class StoreBillingService extends Service {
     public static final int RESULT_OK = 0;
+    public static final int RESULT_USER_CANCELED = 1;
     public static final int RESULT_BILLING_UNAVAILABLE = 3;
     public static final int RESULT_ITEM_NOT_OWNED = 8;
 
@@ -26,6 +35,7 @@ public class StoreBillingService extends Service {
     private static final List<String[]> catalogue = new ArrayList<>();
     private static final List<String[]> owned = new ArrayList<>();
     private static final List<String[]> history = new ArrayList<>();
+    private static final Set<String> paid = new HashSet<>();
 
     /** A test's own call: an item the store offers, as the store's JSON. */
     public static synchronized void addSku(String type, String json) {
@@ -38,10 +48,42 @@ public class StoreBillingService extends Service {
         history.add(new String[] { type, json, signature });
     }
 
+    /** A test's own call: the user pays for that SKU on the purchase screen. */
+    public static synchronized void setPaid(String sku) {
+        paid.add(sku);
+    }
+
+    /**
+     * The purchase screen's sale: the purchase (type, JSON, signature), now owned, or null when
+     * the SKU is not paid for.
+     */
+    static synchronized String[] buy(String sku, String type, String developerPayload) {
+        if (!paid.contains(sku)) return null;
+        String json;
+        try {
+            json = new JSONObject().put("productId", sku).put("purchaseToken", UUID.randomUUID().toString())
+                    .put("purchaseTime", System.currentTimeMillis()).put("developerPayload", developerPayload).toString();
+        } catch (JSONException e) {
+            return null;
+        }
+        addPurchase(type, json, sign(json));
+        return owned.get(owned.size() - 1);
+    }
+
+    /** The store's signature of the purchase data: here a SHA-256 digest, the store's key being absent. */
+    private static String sign(String json) {
+        try {
+            return Base64.getEncoder().encodeToString(MessageDigest.getInstance("SHA-256").digest(json.getBytes("UTF-8")));
+        } catch (NoSuchAlgorithmException | java.io.UnsupportedEncodingException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     public static synchronized void reset() {
         catalogue.clear();
         owned.clear();
         history.clear();
+        paid.clear();
         pageSize = 100;
         subscriptionsSupported = true;
     }
@@ -115,8 +157,12 @@ public class StoreBillingService extends Service {
 
         @Override
         public Bundle a(int apiVersion, String packageName, String sku, String type, String developerPayload) {
+            Intent screen = new Intent(StoreBillingService.this, StorePurchaseActivity.class).putExtra("sku", sku)
+                    .putExtra("type", type).putExtra("developerPayload", developerPayload);
             Bundle result = new Bundle();
-            result.putInt("RESPONSE_CODE", RESULT_BILLING_UNAVAILABLE);
+            result.putInt("RESPONSE_CODE", RESULT_OK);
+            result.putParcelable("BUY_INTENT", PendingIntent.getActivity(StoreBillingService.this, 0, screen,
+                    PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT));
             return result;
         }
 

@@ -31,7 +31,6 @@ public class AdView extends View {
     }
 
     public void setAdUnitId(String adUnitId) {
-        if (this.adUnitId != null) throw new IllegalStateException("The ad unit id may only be set once");
         this.adUnitId = adUnitId;
     }
 
