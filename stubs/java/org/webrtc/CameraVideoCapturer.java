@@ -1,44 +1,24 @@
 // Stand-in for the WebRTC media engine, called members only. The engine is not rebuilt here.
-// A camera capturer: feeds its video source frames of the format it captures at.
 package org.webrtc;
 
-public class CameraVideoCapturer {
-    private final VideoSource source;
-    private boolean frontFacing;
-    private boolean capturing;
+import android.content.Context;
 
-    CameraVideoCapturer(VideoSource source, boolean frontFacing) {
-        this.source = source;
-        this.frontFacing = frontFacing;
+public interface CameraVideoCapturer {
+    interface CameraEventsHandler {
     }
 
-    public void startCapture(int width, int height, int framerate) {
-        capturing = true;
-        changeCaptureFormat(width, height, framerate);
+    interface CameraSwitchHandler {
     }
 
-    public void changeCaptureFormat(int width, int height, int framerate) {
-        source.width = width;
-        source.height = height;
-    }
+    void initialize(SurfaceTextureHelper surfaceTextureHelper, Context applicationContext, CapturerObserver capturerObserver);
 
-    public void stopCapture() {
-        capturing = false;
-    }
+    void startCapture(int width, int height, int framerate);
 
-    public boolean isCapturing() {
-        return capturing;
-    }
+    void changeCaptureFormat(int width, int height, int framerate);
 
-    public boolean isFrontFacing() {
-        return frontFacing;
-    }
+    void stopCapture() throws InterruptedException;
 
-    public void switchCamera() {
-        frontFacing = !frontFacing;
-    }
+    void switchCamera(CameraSwitchHandler switchEventsHandler);
 
-    public void dispose() {
-        stopCapture();
-    }
+    void dispose();
 }

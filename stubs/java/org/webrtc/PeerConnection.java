@@ -16,6 +16,14 @@ public class PeerConnection {
 
     public enum IceGatheringState { NEW, GATHERING, COMPLETE }
 
+    public static class IceServer {
+    }
+
+    public static class RTCConfiguration {
+        public RTCConfiguration(List<IceServer> iceServers) {
+        }
+    }
+
     public interface Observer {
         void onSignalingChange(SignalingState signalingState);
         void onIceConnectionChange(IceConnectionState iceConnectionState);
@@ -63,11 +71,11 @@ public class PeerConnection {
         return sdp.toString();
     }
 
-    public void createOffer(SdpObserver sdpObserver) {
+    public void createOffer(SdpObserver sdpObserver, MediaConstraints constraints) {
         sdpObserver.onCreateSuccess(new SessionDescription(SessionDescription.Type.OFFER, writeSdp()));
     }
 
-    public void createAnswer(SdpObserver sdpObserver) {
+    public void createAnswer(SdpObserver sdpObserver, MediaConstraints constraints) {
         if (remoteDescription == null || remoteDescription.type != SessionDescription.Type.OFFER) {
             sdpObserver.onCreateFailure("An answer needs a remote offer");
             return;

@@ -2,12 +2,8 @@
 // A track hands each sink a frame of its source's size when it is added.
 package org.webrtc;
 
-import java.util.ArrayList;
-import java.util.List;
-
 public class VideoTrack extends MediaStreamTrack {
     private final VideoSource source;
-    private final List<VideoSink> sinks = new ArrayList<>();
 
     VideoTrack(String id, VideoSource source) {
         super(id);
@@ -15,7 +11,6 @@ public class VideoTrack extends MediaStreamTrack {
     }
 
     public void addSink(VideoSink sink) {
-        sinks.add(sink);
         if (source.width > 0 && source.height > 0) sink.onFrame(new VideoFrame(source.width, source.height));
     }
 

@@ -1,16 +1,20 @@
 package com.e1c.mobile;
 
 import org.webrtc.AudioTrack;
+import org.webrtc.Camera1Enumerator;
 import org.webrtc.CameraVideoCapturer;
 import org.webrtc.IceCandidate;
+import org.webrtc.MediaConstraints;
 import org.webrtc.MediaStream;
 import org.webrtc.PeerConnection;
 import org.webrtc.PeerConnectionFactory;
 import org.webrtc.SdpObserver;
 import org.webrtc.SessionDescription;
+import org.webrtc.SurfaceTextureHelper;
 import org.webrtc.VideoSource;
 import org.webrtc.VideoTrack;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
@@ -25,7 +29,7 @@ class RtcController
 {
 	private static int nextTrackId = 1;
 
-	private final PeerConnectionFactory factory = new PeerConnectionFactory();
+	private final PeerConnectionFactory factory = createFactory();
 	private final BlockingQueue<RtcSignal> events = new LinkedBlockingQueue<>();
 	private final Map<Integer, PeerConnection> connections = new HashMap<>();
 	private final Map<Integer, Integer> mediaInfo = new HashMap<>();
@@ -35,6 +39,9 @@ class RtcController
 	private VideoTrack localVideo;
 	private int localTrackId;
 	private CameraVideoCapturer capturer;
+	private SurfaceTextureHelper captureHelper;
+	private boolean capturing;
+	private boolean frontFacing;
 	private AudioRouter audioRouter;
 	private RtcSignal.VideoProfile profile;
 	private RtcSignal.CameraType cameraType = RtcSignal.CameraType.FrontCamera;
@@ -57,17 +64,18 @@ class RtcController
 		public void onIceCandidate( IceCandidate iceCandidate )
 		{
 			super.onIceCandidate( iceCandidate );
-			RtcSignal signal = event( RtcSignal.RtcCommand.OnICECandidate, session );
+			RtcSignal signal = signal( RtcSignal.RtcCommand.OnICECandidate, session );
 			signal.sdp = iceCandidate.sdp;
 			signal.sdpMid = iceCandidate.sdpMid;
 			signal.sdpMLineIndex = iceCandidate.sdpMLineIndex;
+			events.add( signal );
 		}
 
 		@Override
 		public void onIceConnectionChange( PeerConnection.IceConnectionState state )
 		{
 			super.onIceConnectionChange( state );
-			RtcSignal signal = event( RtcSignal.RtcCommand.OnQuality, session );
+			RtcSignal signal = signal( RtcSignal.RtcCommand.OnQuality, session );
 			switch( state )
 			{
 				case CONNECTED:
@@ -82,6 +90,7 @@ class RtcController
 				default:
 					signal.videoQuality = RtcSignal.VideoQuality.eRTC_Quality_Bad;
 			}
+			events.add( signal );
 		}
 
 		@Override
@@ -117,9 +126,10 @@ class RtcController
 		@Override
 		public void onCreateSuccess( SessionDescription sdp )
 		{
-			RtcSignal signal = event( sdp.type == SessionDescription.Type.OFFER ?
+			RtcSignal signal = signal( sdp.type == SessionDescription.Type.OFFER ?
 					RtcSignal.RtcCommand.OnSDPOffer : RtcSignal.RtcCommand.OnSDPAnswer, session );
 			signal.sdp = sdp.description;
+			events.add( signal );
 			connection.setLocalDescription( this, sdp );
 		}
 
@@ -141,22 +151,71 @@ class RtcController
 		}
 	}
 
-	private RtcSignal event( RtcSignal.RtcCommand command, int session )
+	private static PeerConnectionFactory createFactory()
+	{
+		PeerConnectionFactory.initialize( PeerConnectionFactory.InitializationOptions.builder( App.sActivity )
+				.createInitializationOptions() );
+		return PeerConnectionFactory.builder().createPeerConnectionFactory();
+	}
+
+	/**
+	 * A new event, which the caller queues on events once it is filled in: the engine may take it
+	 * at once.
+	 */
+	private RtcSignal signal( RtcSignal.RtcCommand command, int session )
 	{
 		RtcSignal signal = new RtcSignal();
 		signal.command = command;
 		signal.sessionCount = session;
-		events.add( signal );
 		return signal;
 	}
 
 	private void streamEvents( int session, int trackId, boolean audio, boolean video )
 	{
-		event( RtcSignal.RtcCommand.OnOpenStream, session );
-		RtcSignal change = event( RtcSignal.RtcCommand.OnChangeStream, session );
+		events.add( signal( RtcSignal.RtcCommand.OnOpenStream, session ) );
+		RtcSignal change = signal( RtcSignal.RtcCommand.OnChangeStream, session );
 		change.timestamp = trackId;
 		change.localCaptureStatus = audio ? RtcSignal.CaptureStatus.Acquired : RtcSignal.CaptureStatus.NotFound;
 		change.remoteCaptureStatus = video ? RtcSignal.CaptureStatus.Acquired : RtcSignal.CaptureStatus.NotFound;
+		events.add( change );
+	}
+
+	/**
+	 * A capturer of the camera facing the current way, or of the first camera, capturing into
+	 * the source; none on a device without a camera.
+	 */
+	private void startCamera( VideoSource source )
+	{
+		Camera1Enumerator enumerator = new Camera1Enumerator( false );
+		String[] names = enumerator.getDeviceNames();
+		if( names.length == 0 )
+			return;
+		String device = names[0];
+		for( String name : names )
+			if( enumerator.isFrontFacing( name ) == ( cameraType != RtcSignal.CameraType.BackCamera ) )
+			{
+				device = name;
+				break;
+			}
+		frontFacing = enumerator.isFrontFacing( device );
+		capturer = enumerator.createCapturer( device, null );
+		captureHelper = SurfaceTextureHelper.create( "CaptureThread", VideoTrackHolder.getInstance().getEglBase().getEglBaseContext() );
+		capturer.initialize( captureHelper, App.sActivity.getApplicationContext(), source.getCapturerObserver() );
+		capturer.startCapture( captureWidth(), captureHeight(), captureFrameRate() );
+		capturing = true;
+	}
+
+	private void stopCamera()
+	{
+		try
+		{
+			capturer.stopCapture();
+		}
+		catch( InterruptedException e )
+		{
+			Thread.currentThread().interrupt();
+		}
+		capturing = false;
 	}
 
 	private int captureWidth()
@@ -182,12 +241,11 @@ class RtcController
 		if( localStream == null )
 		{
 			localStream = factory.createLocalMediaStream( UUID.randomUUID().toString() );
-			localAudio = factory.createAudioTrack( UUID.randomUUID().toString(), factory.createAudioSource() );
+			localAudio = factory.createAudioTrack( UUID.randomUUID().toString(), factory.createAudioSource( new MediaConstraints() ) );
 			localStream.addTrack( localAudio );
 
-			VideoSource source = factory.createVideoSource();
-			capturer = factory.createCameraCapturer( source, cameraType != RtcSignal.CameraType.BackCamera );
-			capturer.startCapture( captureWidth(), captureHeight(), captureFrameRate() );
+			VideoSource source = factory.createVideoSource( false );
+			startCamera( source );
 			localVideo = factory.createVideoTrack( UUID.randomUUID().toString(), source );
 			localStream.addTrack( localVideo );
 			localTrackId = nextTrackId++;
@@ -203,7 +261,8 @@ class RtcController
 	{
 		if( connections.containsKey( sessionId ) )
 			return;
-		PeerConnection connection = factory.createPeerConnection( new SessionObserver( sessionId ) );
+		PeerConnection connection = factory.createPeerConnection(
+				new PeerConnection.RTCConfiguration( new ArrayList<PeerConnection.IceServer>() ), new SessionObserver( sessionId ) );
 		if( localStream != null )
 			connection.addStream( localStream );
 		connections.put( sessionId, connection );
@@ -212,13 +271,13 @@ class RtcController
 	void createOffer( int sessionId )
 	{
 		PeerConnection connection = connections.get( sessionId );
-		connection.createOffer( new LocalDescriptionObserver( sessionId, connection ) );
+		connection.createOffer( new LocalDescriptionObserver( sessionId, connection ), new MediaConstraints() );
 	}
 
 	void createAnswer( int sessionId )
 	{
 		PeerConnection connection = connections.get( sessionId );
-		connection.createAnswer( new LocalDescriptionObserver( sessionId, connection ) );
+		connection.createAnswer( new LocalDescriptionObserver( sessionId, connection ), new MediaConstraints() );
 	}
 
 	private void applyRemote( RtcSignal signal, SessionDescription.Type type )
@@ -251,7 +310,7 @@ class RtcController
 		PeerConnection connection = connections.remove( sessionId );
 		if( connection != null )
 			connection.close();
-		event( RtcSignal.RtcCommand.OnCloseStream, sessionId );
+		events.add( signal( RtcSignal.RtcCommand.OnCloseStream, sessionId ) );
 	}
 
 	/**
@@ -271,8 +330,9 @@ class RtcController
 		profile = signal.videoProfile;
 		if( capturer != null )
 			capturer.changeCaptureFormat( captureWidth(), captureHeight(), captureFrameRate() );
-		RtcSignal info = event( RtcSignal.RtcCommand.OnMediaInfo, signal.sessionCount );
+		RtcSignal info = signal( RtcSignal.RtcCommand.OnMediaInfo, signal.sessionCount );
 		info.videoProfile = profile;
+		events.add( info );
 	}
 
 	void setTracksMuted( boolean audioMuted, boolean videoMuted )
@@ -289,18 +349,25 @@ class RtcController
 		if( capturer != null && cameraType != this.cameraType )
 		{
 			if( cameraType == RtcSignal.CameraType.None )
-				capturer.stopCapture();
+				stopCamera();
 			else
 			{
-				if( !capturer.isCapturing() )
+				if( !capturing )
+				{
 					capturer.startCapture( captureWidth(), captureHeight(), captureFrameRate() );
-				if( capturer.isFrontFacing() != ( cameraType == RtcSignal.CameraType.FrontCamera ) )
-					capturer.switchCamera();
+					capturing = true;
+				}
+				if( frontFacing != ( cameraType == RtcSignal.CameraType.FrontCamera ) )
+				{
+					capturer.switchCamera( null );
+					frontFacing = !frontFacing;
+				}
 			}
 		}
 		this.cameraType = cameraType;
-		RtcSignal signal = event( RtcSignal.RtcCommand.OnChangeCaptureDevice, 0 );
+		RtcSignal signal = signal( RtcSignal.RtcCommand.OnChangeCaptureDevice, 0 );
 		signal.cameraType = cameraType;
+		events.add( signal );
 	}
 
 	/**
@@ -324,6 +391,8 @@ class RtcController
 		{
 			capturer.dispose();
 			capturer = null;
+			captureHelper.dispose();
+			captureHelper = null;
 		}
 		if( audioRouter != null )
 		{
@@ -334,7 +403,7 @@ class RtcController
 		localAudio = null;
 		localVideo = null;
 		VideoTrackHolder.getInstance().clear();
-		event( RtcSignal.RtcCommand.OnShutdown, 0 );
+		events.add( signal( RtcSignal.RtcCommand.OnShutdown, 0 ) );
 	}
 
 	/**

@@ -19,11 +19,12 @@ class VideoSurface extends SurfaceViewRenderer
 	}
 
 	/**
-	 * A frame of a new size lays the renderer out again, on the UI thread.
+	 * Draws the frame; a frame of a new size also lays the renderer out again, on the UI thread.
 	 */
 	@Override
 	public void onFrame( VideoFrame frame )
 	{
+		super.onFrame( frame );
 		if( frameSize != null && frameSize.width == frame.getRotatedWidth() && frameSize.height == frame.getRotatedHeight() )
 			return;
 		frameSize = new Size( frame.getRotatedWidth(), frame.getRotatedHeight() );

@@ -8,20 +8,27 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.hardware.Camera;
 import android.media.AudioManager;
 import android.os.Looper;
 
+import org.json.JSONException;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowCamera;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
-import java.util.Collection;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class RtcTest {
@@ -29,22 +36,52 @@ public class RtcTest {
     private RTCProcessImpl a;
     private RTCProcessImpl b;
 
+    private final Map<RTCProcessImpl, BlockingQueue<JSONObject>> received = new HashMap<>();
+    private final List<Thread> engineThreads = new ArrayList<>();
+
     @Before
     public void setUp() {
         app = Robolectric.buildActivity(App.class).setup().get();
-        a = new RTCProcessImpl();
-        b = new RTCProcessImpl();
+        // The host's part: a front and a back camera.
+        for (int facing = 0; facing < 2; facing++) {
+            Camera.CameraInfo info = new Camera.CameraInfo();
+            info.facing = facing;
+            ShadowCamera.addCameraInfo(facing, info);
+        }
+        a = listen(new RTCProcessImpl());
+        b = listen(new RTCProcessImpl());
     }
 
-    /** Every event queued so far, as the engine receives them. */
-    private static List<JSONObject> receive(RTCProcessImpl process) throws Exception {
-        Field controller = RTCProcessImpl.class.getDeclaredField("controller");
-        controller.setAccessible(true);
-        Field events = RtcController.class.getDeclaredField("events");
-        events.setAccessible(true);
-        Collection<?> queue = (Collection<?>) events.get(controller.get(process));
+    @After
+    public void stopTheEngine() {
+        for (Thread thread : engineThreads) thread.interrupt();
+    }
+
+    /** The engine's side: a thread of its own reads the process's events through receiveMessage. */
+    private RTCProcessImpl listen(RTCProcessImpl process) {
+        BlockingQueue<JSONObject> queue = new LinkedBlockingQueue<>();
+        received.put(process, queue);
+        Thread thread = new Thread(() -> {
+            try {
+                while (!Thread.currentThread().isInterrupted()) queue.add(new JSONObject(process.receiveMessage()));
+            } catch (JSONException e) {
+                throw new AssertionError(e);
+            }
+        });
+        thread.setDaemon(true);
+        thread.start();
+        engineThreads.add(thread);
+        return process;
+    }
+
+    /** The next count events the engine received. */
+    private List<JSONObject> receive(RTCProcessImpl process, int count) throws Exception {
         List<JSONObject> result = new ArrayList<>();
-        while (!queue.isEmpty()) result.add(new JSONObject(process.receiveMessage()));
+        while (result.size() < count) {
+            JSONObject event = received.get(process).poll(5, TimeUnit.SECONDS);
+            if (event == null) throw new AssertionError("only " + result);
+            result.add(event);
+        }
         return result;
     }
 
@@ -74,17 +111,17 @@ public class RtcTest {
     private List<JSONObject> call() throws Exception {
         a.sendMessage("{\"type\":\"makeLocalStream\",\"peerId\":1,\"video\":true,\"audio\":true}");
         b.sendMessage("{\"type\":\"makeLocalStream\",\"peerId\":1}");
-        receive(b);
+        receive(b, 2);
         a.sendMessage("{\"type\":\"connect\",\"peerId\":1}");
         b.sendMessage("{\"type\":\"receive\",\"peerId\":1}");
-        List<JSONObject> fromA = receive(a);
+        List<JSONObject> fromA = receive(a, 4);
         relay(fromA, b);
-        List<JSONObject> fromB = receive(b);
+        List<JSONObject> fromB = receive(b, 6);
         relay(fromB, a);
         assertEquals("onNewMediaStream onChangeMediaStream onSDPAnswer onIceCandidate onVideoQualityChanged onVideoQualityChanged",
                 types(fromB));
         assertEquals("good", fromB.get(5).getString("quality"));
-        List<JSONObject> toA = receive(a);
+        List<JSONObject> toA = receive(a, 4);
         fromA.addAll(toA);
         return fromA;
     }
@@ -117,14 +154,14 @@ public class RtcTest {
     @Test
     public void muteProfileAndMediaInfo() throws Exception {
         a.sendMessage("{\"type\":\"makeLocalStream\",\"peerId\":1}");
-        long track = receive(a).get(1).getLong("videoTrack");
+        long track = receive(a, 2).get(1).getLong("videoTrack");
         a.sendMessage("{\"type\":\"mute\",\"peerId\":1,\"video\":true}");
         assertFalse(VideoTrackHolder.getInstance().getTrack((int) track).enabled());
         a.sendMessage("{\"type\":\"mute\",\"peerId\":1,\"audio\":true}");
         assertTrue(VideoTrackHolder.getInstance().getTrack((int) track).enabled());
 
         a.sendMessage("{\"type\":\"setVideoProfile\",\"peerId\":1,\"width\":320,\"height\":240,\"frameRate\":15}");
-        JSONObject info = receive(a).get(0);
+        JSONObject info = receive(a, 1).get(0);
         assertEquals("onMediaInfoChanged", info.getString("type"));
         assertEquals(320, info.getInt("width"));
         assertEquals(15, info.getInt("frameRate"));
@@ -133,18 +170,18 @@ public class RtcTest {
         // The peer says it sends no video: its stream's camera status is not found.
         b.sendMessage("{\"type\":\"setMediaInfo\",\"peerId\":1,\"video\":false,\"audio\":true}");
         a.sendMessage("{\"type\":\"connect\",\"peerId\":1}");
-        relay(receive(a), b);
-        assertEquals("notFound", first(receive(b), "onChangeMediaStream").getString("webcamStatus"));
+        relay(receive(a, 2), b);
+        assertEquals("notFound", first(receive(b, 4), "onChangeMediaStream").getString("webcamStatus"));
     }
 
     @Test
     public void captureDevices() throws Exception {
         a.sendMessage("{\"type\":\"makeLocalStream\",\"peerId\":1}");
-        receive(a);
+        receive(a, 2);
         a.sendMessage("{\"type\":\"setCaptureDevice\",\"captureDevice\":\"backCamera\"}");
         a.sendMessage("{\"type\":\"setCaptureDevice\",\"captureDevice\":\"frontCamera\"}");
         a.sendMessage("{\"type\":\"setCaptureDevice\",\"captureDevice\":\"rearCamera\"}");
-        List<JSONObject> events = receive(a);
+        List<JSONObject> events = receive(a, 3);
         assertEquals("backCamera", events.get(0).getString("captureDevice"));
         assertEquals("frontCamera", events.get(1).getString("captureDevice"));
         assertEquals("none", events.get(2).getString("captureDevice"));
@@ -154,7 +191,7 @@ public class RtcTest {
     public void proximityRoutesAudioAndStopsLocalVideo() throws Exception {
         AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
         a.sendMessage("{\"type\":\"makeLocalStream\",\"peerId\":1}");
-        long track = receive(a).get(1).getLong("videoTrack");
+        long track = receive(a, 2).get(1).getLong("videoTrack");
         assertTrue(audio.isSpeakerphoneOn());
 
         a.sendMessage("{\"type\":\"setProximityState\",\"proximityState\":1,\"video\":true}");
@@ -173,17 +210,16 @@ public class RtcTest {
     public void closeShutdownAndUnknownMessages() throws Exception {
         call();
         a.sendMessage("{\"type\":\"closeMediaStream\",\"peerId\":1}");
-        List<JSONObject> closed = receive(a);
+        List<JSONObject> closed = receive(a, 2);
         assertEquals("bad", closed.get(0).getString("quality"));
         assertEquals("onCloseMediaStream", closed.get(1).getString("type"));
 
+        // Unknown messages give no event: the next one is the shutdown's.
         a.sendMessage("{\"type\":\"dance\"}");
         a.sendMessage("not json");
-        assertTrue(receive(a).isEmpty());
-
         AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
         a.sendMessage("{\"type\":\"shutdown\"}");
-        assertEquals("[{\"type\":\"onShutdown\"}]", receive(a).toString());
+        assertEquals("[{\"type\":\"onShutdown\"}]", receive(a, 1).toString());
         assertEquals(AudioManager.MODE_NORMAL, audio.getMode());
         assertNull(VideoTrackHolder.getInstance().getTrack(1));
     }

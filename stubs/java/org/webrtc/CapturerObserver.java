@@ -1,0 +1,6 @@
+// Stand-in for the WebRTC media engine, called members only. The engine is not rebuilt here.
+package org.webrtc;
+
+public interface CapturerObserver {
+    void onFrameCaptured(VideoFrame frame);
+}
