@@ -10,7 +10,8 @@ import java.util.UUID;
 
 class BluetoothConnection implements ConnectionManager.Connection {
     /**
-     * Milliseconds a connect may take before it is abandoned; 0 waits as long as it takes.
+     * Milliseconds a connect may take before it is abandoned; 0, until a timeout is applied, waits
+     * as long as it takes. ConnectionManager applies only non-zero timeouts, so one once set stays.
      */
     private static long connectTimeout = 0;
 

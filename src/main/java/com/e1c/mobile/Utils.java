@@ -21,7 +21,7 @@ class Utils
 {
 	static void log( String message )
 	{
-		Log.d( "1C", message );
+		Log.d( "Mobile", message );
 	}
 
 	static boolean isDebug( Context context )

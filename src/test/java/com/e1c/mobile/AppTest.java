@@ -66,9 +66,11 @@ public class AppTest {
         try {
             controller.pause().stop().start().resume();
             controller.recreate();
-            assertEquals("[pause, stop, start, resume, pause, destroy, recreate, start, resume]",
-                    calls.toString());
             assertTrue(App.sActivity != app);
+            controller.pause().stop().destroy();
+            // A destroy that a recreation follows is not told; a last one is.
+            assertEquals("[pause, stop, start, resume, pause, recreate, start, resume, pause, stop, destroy]",
+                    calls.toString());
         } finally {
             App.sActivity.removeActivityListener(listener);
         }

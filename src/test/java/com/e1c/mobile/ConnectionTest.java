@@ -31,7 +31,9 @@ public class ConnectionTest {
     @After
     public void close() throws Exception {
         ConnectionManager.closeConnection();
-        ConnectionManager.setConnectionTimeout(0);
+        // setConnectionTimeout(0) leaves the timeout in force, so it is reset in place.
+        ConnectionManager.connectionTimeout = 0;
+        BluetoothConnection.applyConnectionTimeout();
     }
 
     @Test

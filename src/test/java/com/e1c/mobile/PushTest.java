@@ -11,6 +11,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 
 import org.junit.Before;
@@ -21,6 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 
+import java.io.InputStream;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -102,7 +104,20 @@ public class PushTest {
         assertEquals("Messages", notifications.getNotificationChannel("1c_mobile_channel_ecsmessages").getName());
         Notification call = byText("Calls");
         assertEquals("1c_mobile_channel_ecscalls", call.getChannelId());
-        assertEquals("1C Mobile", call.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals("Mobile client", call.extras.getString(Notification.EXTRA_TITLE));
+    }
+
+    @Test
+    public void theMessagesAndCallsChannelsSoundsOpenThroughTheSoundProvider() throws Exception {
+        controller.pause();
+        push("text", "Message", "data", CONVERSATION);
+        push("text", "Call", "data", CONFERENCE);
+        for (String kind : new String[] { "ecsmessages", "ecscalls" }) {
+            Uri sound = notifications.getNotificationChannel("1c_mobile_channel_" + kind).getSound();
+            try (InputStream in = context.getContentResolver().openInputStream(sound)) {
+                assertTrue(in.read(new byte[1024]) > 0);
+            }
+        }
     }
 
     @Test
@@ -110,6 +125,7 @@ public class PushTest {
         controller.pause();
         push("text", "a", "data", "{\"conversationId\":\"short\"}");
         push("text", "b", "data", "{ \"conversationId\":\"0123456789abcdef0123456789abcdef0123456789\"}");
+        assertEquals(2, posted().size());
         for (Notification n : posted()) assertEquals("1c_mobile_channel_default", n.getChannelId());
     }
 
