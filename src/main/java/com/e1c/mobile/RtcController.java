@@ -153,7 +153,7 @@ class RtcController
 
 	private static PeerConnectionFactory createFactory()
 	{
-		PeerConnectionFactory.initialize( PeerConnectionFactory.InitializationOptions.builder( App.sActivity )
+		PeerConnectionFactory.initialize( PeerConnectionFactory.InitializationOptions.builder( App.sActivity.getApplicationContext() )
 				.createInitializationOptions() );
 		return PeerConnectionFactory.builder().createPeerConnectionFactory();
 	}
