@@ -352,8 +352,7 @@ class CameraNewImpl implements CaptureActivity.CameraController
 		recorder.setVideoSource( MediaRecorder.VideoSource.SURFACE );
 		recorder.setProfile( CamcorderProfile.get( Integer.parseInt( cameraId ),
 				quality > 0 ? CamcorderProfile.QUALITY_HIGH : CamcorderProfile.QUALITY_LOW ) );
-		// The hint is clockwise, getCameraRotation counter-clockwise.
-		recorder.setOrientationHint( ( 360 - activity.getCameraRotation( cameraFacing == Camera.CameraInfo.CAMERA_FACING_FRONT ) ) % 360 );
+		recorder.setOrientationHint( CameraOldImpl.clockwiseRotation( activity, cameraFacing == Camera.CameraInfo.CAMERA_FACING_FRONT ) );
 	}
 
 	@Override

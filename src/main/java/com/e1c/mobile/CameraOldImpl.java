@@ -86,6 +86,15 @@ class CameraOldImpl implements CaptureActivity.CameraController, SurfaceHolder.C
 	}
 
 	/**
+	 * The camera rotation clockwise, as Matrix.postRotate and MediaRecorder.setOrientationHint take
+	 * it: getCameraRotation gives it counter-clockwise.
+	 */
+	static int clockwiseRotation( CaptureActivity activity, boolean frontCamera )
+	{
+		return ( 360 - activity.getCameraRotation( frontCamera ) ) % 360;
+	}
+
+	/**
 	 * Applies the capture settings to a JPEG and writes it to the engine's stream: rotated, scaled
 	 * to the asked size in its own orientation, grey and stamped when asked, at the asked quality.
 	 */
@@ -96,9 +105,8 @@ class CameraOldImpl implements CaptureActivity.CameraController, SurfaceHolder.C
 		if( photo == null )
 			throw new IOException( "The camera gave no picture" );
 
-		// getCameraRotation gives counter-clockwise degrees, and postRotate turns clockwise.
 		Matrix matrix = new Matrix();
-		matrix.postRotate( -activity.getCameraRotation( frontCamera ) );
+		matrix.postRotate( clockwiseRotation( activity, frontCamera ) );
 		photo = Bitmap.createBitmap( photo, 0, 0, photo.getWidth(), photo.getHeight(), matrix, true );
 		if( width > 0 && height > 0 )
 		{
@@ -278,8 +286,7 @@ class CameraOldImpl implements CaptureActivity.CameraController, SurfaceHolder.C
 		recorder.setAudioSource( MediaRecorder.AudioSource.CAMCORDER );
 		recorder.setVideoSource( MediaRecorder.VideoSource.CAMERA );
 		recorder.setProfile( CamcorderProfile.get( cameraId, quality > 0 ? CamcorderProfile.QUALITY_HIGH : CamcorderProfile.QUALITY_LOW ) );
-		// The hint is clockwise, getCameraRotation counter-clockwise.
-		recorder.setOrientationHint( ( 360 - activity.getCameraRotation( cameraFacing == Camera.CameraInfo.CAMERA_FACING_FRONT ) ) % 360 );
+		recorder.setOrientationHint( clockwiseRotation( activity, cameraFacing == Camera.CameraInfo.CAMERA_FACING_FRONT ) );
 	}
 
 	@Override
