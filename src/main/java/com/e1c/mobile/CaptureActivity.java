@@ -142,8 +142,8 @@ public class CaptureActivity extends Activity implements OnClickListener {
 		Animation animation = new RotateAnimation(
 				prevAngleTmp,
 				curAngleTmp,
-				(shutterButton.getWidth() >> 1), 
-				(shutterButton.getHeight() >> 1));
+				Animation.RELATIVE_TO_SELF, 0.5f,
+				Animation.RELATIVE_TO_SELF, 0.5f);
 		animation.setDuration(300);
 		// Keeps the end rotation after the animation finishes. Only the drawing is rotated, not
 		// the view's layout.
@@ -580,6 +580,7 @@ public class CaptureActivity extends Activity implements OnClickListener {
 		} catch (Exception e) {
 			e.printStackTrace();
 			stopRecording();
+			shutterButton.setOnClickListener(this);
 		}
 		return false;
 	}
@@ -606,6 +607,7 @@ public class CaptureActivity extends Activity implements OnClickListener {
 		} catch (Exception e) {
 			e.printStackTrace();
 			stopRecording();
+			outputPath = null;
 		}
 
 		return false;
@@ -769,7 +771,8 @@ public class CaptureActivity extends Activity implements OnClickListener {
 			}
 			break;
 		case 1: // audio
-			if (recording) {
+			// A take that onPause stopped is finished by the next tap, as the stop icon says.
+			if (recording || outputPath != null) {
                 shutterButton.setOnClickListener(null);
 				shutterButton.setVisibility(View.GONE);
 				timer.stop();
@@ -905,7 +908,11 @@ public class CaptureActivity extends Activity implements OnClickListener {
 			if (switchCameraButton != null) {
 				switchCameraButton.setVisibility(View.GONE);
 			}
-			cameraController.onPause();
+			if (cameraController != null) {
+				cameraController.onPause();
+			}
+		} else {
+			timer.stop();
 		}
 		super.onPause();
 	}
@@ -915,7 +922,9 @@ public class CaptureActivity extends Activity implements OnClickListener {
 		super.onResume();
 
 		if (mode != 1) {
-            cameraController.onResume();
+            if (cameraController != null) {
+                cameraController.onResume();
+            }
 
             if (shutterButton != null) {
                 shutterButton.setImageBitmap(

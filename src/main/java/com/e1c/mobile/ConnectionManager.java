@@ -39,6 +39,7 @@ public class ConnectionManager {
                         } catch (ConnectionException e) {
                             e.printStackTrace();
                         }
+                        connection = null;
                     }
                 }
 
@@ -65,7 +66,7 @@ public class ConnectionManager {
 		return connection.getOutputStream(); 
 	}
 	
-	public static void closeConnection() throws ConnectionException { if( connection != null ) connection.disconnect();}
+	public static void closeConnection() throws ConnectionException { if( connection != null ) try { connection.disconnect(); } finally { connection = null; } }
 	
 	public static void setConnectionTimeout( long timeOut) throws ConnectionException {
 		connectionTimeout = timeOut;

@@ -309,7 +309,7 @@ public class PushNotificationService
 		}
 		else
 		{
-			if (App.sActivity.isActive)
+			if (App.sActivity != null && App.sActivity.isActive)
 			{
 				// When the app is active a due notification goes straight to the native side,
 				// marked as local, and nothing is posted.

@@ -84,6 +84,7 @@ class UIAdView extends UIView implements App.ActivityListener
     {
         if( adView != null )
         {
+            removeView( adView );
             adView.destroy();
             adView = null;
         }

@@ -86,13 +86,13 @@ class UIThread
 		}
 	}
 
-	private static SystemCallbackRunnable systemCallback = new SystemCallbackRunnable();
-
 	@Keep
 	public static void ucall( long funptr )
 	{
 		if( App.sActivity != null )
 		{
+			// A runnable of its own for each call, so a call not yet run keeps its pointer.
+			SystemCallbackRunnable systemCallback = new SystemCallbackRunnable();
 			systemCallback.set( funptr );
 
 			App.sActivity.runOnUiThread( systemCallback );

@@ -88,6 +88,7 @@ public class UIVideoRenderer extends UIView {
         // A single child means videoView is present.
         if( getChildCount() == 1 )
         {
+            removeSink();
             removeView( videoView );
             videoView.release();
             videoView = null;
@@ -125,10 +126,19 @@ public class UIVideoRenderer extends UIView {
 
         if( !visible && videoView != null )
         {
+            removeSink();
             removeView( videoView );
             videoView.release();
             videoView = null;
         }
+    }
+
+    private void removeSink()
+    {
+        // The track stops handing frames to the surface about to be released.
+        VideoTrack track = VideoTrackHolder.getInstance().getTrack( trackId );
+        if( track != null )
+            track.removeSink( videoView );
     }
 
     void layoutVideo()

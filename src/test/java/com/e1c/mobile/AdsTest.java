@@ -131,6 +131,13 @@ public class AdsTest {
         assertSame(view.adView, view.getChildAt(0));
         assertEquals("[NativeOnAdViewStatusChanged 97 2]", Engine.calls.toString());
 
+        // The activity is closed and a new one started: the new banner shows, not the destroyed one.
+        controller.pause().stop().destroy();
+        Robolectric.buildActivity(App.class).setup();
+        idle();
+        assertEquals(1, view.getChildCount());
+        assertSame(view.adView, view.getChildAt(0));
+
         AdView second = view.adView;
         view.detachNative();
         assertTrue(second.isDestroyed());

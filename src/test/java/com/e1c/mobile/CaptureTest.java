@@ -18,7 +18,9 @@ import android.graphics.Point;
 import android.hardware.Camera;
 import android.media.CamcorderProfile;
 import android.media.MediaRecorder;
+import android.os.Looper;
 import android.util.Size;
+import android.view.OrientationEventListener;
 import android.view.View;
 
 import org.junit.Before;
@@ -38,6 +40,7 @@ import org.robolectric.shadows.ShadowMediaRecorder;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.lang.reflect.Field;
+import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = { CaptureTest.DeviceCamera.class, CaptureTest.DeviceRecorder.class })
@@ -197,6 +200,38 @@ public class CaptureTest {
 
         String result = Engine.calls.get(Engine.calls.size() - 1);
         assertTrue(result, result.matches("NativeOnResult 119 .*/multimedia/audio/\\d+\\.m4a audio/mp4 0 null"));
+    }
+
+    @Test
+    public void aTakeThatLeavingTheScreenStoppedIsFinishedByTheStopTap() throws Exception {
+        ActivityController<CaptureActivity> controller = show(1, 0, 0, false);
+        View shutter = button(controller.get(), "shutterButton");
+        shutter.performClick();
+        controller.pause().resume();
+        shutter.performClick();
+        assertTrue(controller.get().isFinishing());
+        controller.pause().stop().destroy();
+
+        String result = Engine.calls.get(Engine.calls.size() - 1);
+        assertTrue(result, result.matches("NativeOnResult 119 .*/multimedia/audio/\\d+\\.m4a audio/mp4 0 null"));
+    }
+
+    @Test
+    public void withNoCameraImplementationTheScreenTurnsAndPausesWithoutControls() throws Exception {
+        Field cached = CaptureActivity.class.getDeclaredField("cameraImplClass");
+        cached.setAccessible(true);
+        cached.set(null, Object.class);
+        ActivityController<CaptureActivity> controller = show(0, 0, 0, false);
+        assertNull(button(controller.get(), "shutterButton"));
+
+        Field listener = CaptureActivity.class.getDeclaredField("orientationListener");
+        listener.setAccessible(true);
+        OrientationEventListener turning = (OrientationEventListener) listener.get(controller.get());
+        turning.onOrientationChanged(180);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        turning.onOrientationChanged(180);
+        controller.pause().resume();
+        assertFalse(controller.get().isFinishing());
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.e1c.mobile;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -83,6 +84,23 @@ public class ConnectionTest {
             assertEquals(-1, firstPeer.getInputStream().read());
             ConnectionManager.getOutputStream().write(7);
             assertEquals(7, secondPeer.getInputStream().read());
+        }
+    }
+
+    @Test
+    public void aFailedReplacementOrACloseLeavesNoConnection() throws Exception {
+        int refused;
+        try (ServerSocket free = new ServerSocket(0)) {
+            refused = free.getLocalPort();
+        }
+        try (ServerSocket server = new ServerSocket(0)) {
+            assertTrue(ConnectionManager.openConnection("", "127.0.0.1", server.getLocalPort(), 1));
+            assertFalse(ConnectionManager.openConnection("", "127.0.0.1", refused, 1));
+            assertNull(ConnectionManager.getInputStream());
+
+            assertTrue(ConnectionManager.openConnection("", "127.0.0.1", server.getLocalPort(), 1));
+            ConnectionManager.closeConnection();
+            assertNull(ConnectionManager.getOutputStream());
         }
     }
 

@@ -140,6 +140,11 @@ public class PushTest {
         PushNotificationService.addLocalNotification(context, "x", "T", "{}", "", 0, 0, null, 0);
         assertEquals(1, posted().size());
         assertEquals(2, posted().get(0).number);
+
+        // With no activity at all, as when the engine runs without one, it is posted too.
+        App.sActivity = null;
+        PushNotificationService.addLocalNotification(context, "Alone", "T", "{}", "b", 0, 0, null, 0);
+        byText("Alone");
     }
 
     @Test

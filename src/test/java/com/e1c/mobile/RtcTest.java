@@ -21,8 +21,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowCamera;
+import org.webrtc.VideoTrack;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -149,6 +152,16 @@ public class RtcTest {
         assertEquals(400, surface.getWidth());
         assertEquals(300, surface.getHeight());
         assertEquals(50, surface.getTop());
+
+        // Hiding releases the surface and showing builds another: the track feeds only the shown one.
+        VideoTrack track = VideoTrackHolder.getInstance().getTrack((int) remote.getLong("videoTrack"));
+        Field sinks = VideoTrack.class.getDeclaredField("sinks");
+        sinks.setAccessible(true);
+        renderer.setVisible(false);
+        renderer.setVisible(true);
+        assertEquals(Arrays.asList(renderer.getChildAt(0)), sinks.get(track));
+        renderer.detachNative();
+        assertEquals(Arrays.asList(), sinks.get(track));
     }
 
     @Test

@@ -138,5 +138,13 @@ public class ViewsTest {
         assertTrue(Engine.calls.contains("workItemCallback 12"));
         assertTrue(Engine.calls.contains("PerformOnSystemThread 13"));
         assertTrue(Engine.calls.contains("NativeHourglassSync"));
+
+        // Two calls from an engine thread before the UI thread runs either: each keeps its pointer.
+        Engine.calls.clear();
+        Thread engine = new Thread(() -> { UIThread.ucall(14); UIThread.ucall(15); });
+        engine.start();
+        engine.join();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("[PerformOnSystemThread 14, PerformOnSystemThread 15]", Engine.calls.toString());
     }
 }
