@@ -17,10 +17,10 @@ import android.view.ViewGroup;
 
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.EncodeHintType;
-import com.google.zxing.b.b_2;
 import com.google.zxing.client.android.CaptureActivity;
 import com.google.zxing.client.android.oldcamera.CameraManager;
 import com.google.zxing.common.BitMatrix;
+import com.google.zxing.common.DetectorResult;
 import com.google.zxing.datamatrix.DataMatrixWriter;
 import com.google.zxing.datamatrix.decoder.Decoder;
 import com.google.zxing.datamatrix.encoder.SymbolShapeHint;
@@ -184,7 +184,7 @@ public class ScannerTest {
                 for (int x = 0; x < symbol.getWidth() * 5; x++)
                     if (symbol.get(x / 5, y / 5)) image.set(20 + x, 20 + y);
 
-            com.google.zxing.b.g found = new com.google.zxing.c.b.a(new b_2(image)).Tl();
+            DetectorResult found = new com.google.zxing.c.b.a(image).Tl();
             assertNotNull(found.getPoints());
             assertEquals("detector " + shape, new Decoder().decode(found.getBits()).getText());
         }

@@ -15,7 +15,6 @@ import com.google.zxing.MultiFormatReader;
 import com.google.zxing.PlanarYUVLuminanceSource;
 import com.google.zxing.ReaderException;
 import com.google.zxing.Result;
-import com.google.zxing.b.b_2;
 import com.google.zxing.common.DecoderResult;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.datamatrix.decoder.Decoder;
@@ -59,9 +58,9 @@ public class d extends Handler {
                 rect.left, rect.top, rect.width(), rect.height(), false)));
         try {
             DecoderResult code = new Decoder().decode(
-                    new com.google.zxing.c.b.a(new b_2(bitmap.getBlackMatrix())).Tl().getBits());
+                    new com.google.zxing.c.b.a(bitmap.getBlackMatrix()).Tl().getBits());
             return new Result(code.getText(), code.getRawBytes(), null, BarcodeFormat.DATA_MATRIX);
-        } catch (com.google.zxing.i | ReaderException ignored) {
+        } catch (ReaderException ignored) {
         }
         try {
             return new MultiFormatReader().decode(bitmap, OTHER_FORMATS);
