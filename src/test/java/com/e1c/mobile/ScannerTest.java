@@ -67,7 +67,7 @@ public class ScannerTest {
         for (SurfaceHolder.Callback callback : holder.getCallbacks()) callback.surfaceCreated(holder);
         holder.emitSurfaceChanged(PixelFormat.OPAQUE, 320, 470);
         shadowOf(Looper.getMainLooper()).idle();
-        Field field = CameraManager.class.getDeclaredField("cmX");
+        Field field = CameraManager.class.getDeclaredField("camera");
         field.setAccessible(true);
         camera = (Camera) field.get(manager);
     }
@@ -157,7 +157,7 @@ public class ScannerTest {
         addCamera(0, Camera.CameraInfo.CAMERA_FACING_FRONT, 270);
         controller.resume();
         assertEquals(0, ShadowCamera.getLastOpenedCameraId());
-        Field field = CameraManager.class.getDeclaredField("cmX");
+        Field field = CameraManager.class.getDeclaredField("camera");
         field.setAccessible(true);
         assertEquals(90, shadowOf((Camera) field.get(manager)).getDisplayOrientation());
     }

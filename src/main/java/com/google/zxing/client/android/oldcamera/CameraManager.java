@@ -1,6 +1,7 @@
 package com.google.zxing.client.android.oldcamera;
 
 import android.annotation.SuppressLint;
+import android.content.pm.ActivityInfo;
 import android.graphics.Point;
 import android.graphics.Rect;
 import android.hardware.Camera;
@@ -25,38 +26,38 @@ import java.io.IOException;
 
 public final class CameraManager implements SurfaceHolder.Callback, CaptureActivity.b {
 
-    private final CaptureActivity cmm;
-    private com.google.zxing.client.android.b cnd;
-    private final b cmW;
-    private boolean cna;
-    private final c cnb;
-    private Camera cmX;
-    private a cmY;
-    private d cnc;
-    private Point cnf;
-    private Rect cmZ = new Rect();
-    private Rect cmS = new Rect();
-    private int ckZ = 0;
-    private SurfaceView cne;
-    private int Rm;
-    private int Rn;
+    private final CaptureActivity activity;
+    private com.google.zxing.client.android.b eventListener;
+    private final b configManager;
+    private boolean previewing;
+    private final c previewCallback;
+    private Camera camera;
+    private a autoFocusManager;
+    private d handler;
+    private Point screenSize;
+    private Rect framingRect = new Rect();
+    private Rect framingRectInPreview = new Rect();
+    private int displayOrientation = 0;
+    private SurfaceView surfaceView;
+    private int surfaceWidth;
+    private int surfaceHeight;
     /**
-     * Stays -1 until a camera is opened or chosen, and Tz reads it.
+     * Stays -1 until a camera is opened or chosen, and getCameraDisplayOrientation reads it.
      */
-    private int cjP = -1;
+    private int cameraId = -1;
 
     @Keep
     public CameraManager(CaptureActivity context, com.google.zxing.client.android.b eventListener) {
-        cmm = context;
-        this.cnd = eventListener;
-        cmW = new b(context);
-        cnb = new c(cmW, context, this);
+        activity = context;
+        this.eventListener = eventListener;
+        configManager = new b(context);
+        previewCallback = new c(configManager, context, this);
     }
 
     // Recomputes the framing rect in preview coordinates.
-    private synchronized void TA() {
-        cmS = null;
-        cmS = Tt();
+    private synchronized void recomputeFramingRectInPreview() {
+        framingRectInPreview = null;
+        framingRectInPreview = Tt();
     }
 
     /**
@@ -64,7 +65,7 @@ public final class CameraManager implements SurfaceHolder.Callback, CaptureActiv
      *
      * @return 返回camera的Index，如果没有返回-1
      */
-    private int Tx() {
+    private int findCameraIndex() {
         // Returns the first back-facing camera, or camera 0 when none faces back. It returns -1
         // only when the device has no camera.
         int index = 0;
@@ -86,21 +87,22 @@ public final class CameraManager implements SurfaceHolder.Callback, CaptureActiv
         }
     }
 
-    // Opens the camera found by Tx() and remembers its id.
-    private Camera Ty() {
-        int index = Tx();
+    // Opens the camera found by findCameraIndex() and remembers its id.
+    private Camera openCamera() {
+        int index = findCameraIndex();
         if (index < 0) {
             return null;
         }
         Camera camera = Camera.open(index);
-        // Tz reads cjP, so the id must be stored before SI computes the display orientation.
-        cjP = index;
+        // getCameraDisplayOrientation reads cameraId, so the id must be stored before SI computes
+        // the display orientation.
+        cameraId = index;
         return camera;
     }
 
     // Display orientation of the camera for the current screen rotation.
-    private int Tz() {
-        int rotation = cmm.getWindowManager().getDefaultDisplay().getRotation();
+    private int getCameraDisplayOrientation() {
+        int rotation = activity.getWindowManager().getDefaultDisplay().getRotation();
         int degrees = 0;
 
         switch (rotation) {
@@ -118,7 +120,7 @@ public final class CameraManager implements SurfaceHolder.Callback, CaptureActiv
         }
 
         Camera.CameraInfo cameraInfo = new Camera.CameraInfo();
-        Camera.getCameraInfo(cjP, cameraInfo);
+        Camera.getCameraInfo(cameraId, cameraInfo);
 
         // A front camera at orientation 270 with rotation 90 gives (270+90)%360 = 0, then 0. A
         // back camera at 90 with rotation 270 gives (90-270+360)%360 = 180.
@@ -133,27 +135,27 @@ public final class CameraManager implements SurfaceHolder.Callback, CaptureActiv
     }
 
     // Adds the preview SurfaceView to the layout and starts the preview.
-    private synchronized void jg() {
-        // The cna check means a second SurfaceView is never added while the preview runs.
-        if (cmX == null || cna) {
+    private synchronized void startPreview() {
+        // The previewing check means a second SurfaceView is never added while the preview runs.
+        if (camera == null || previewing) {
             return;
         }
-        cne = new SurfaceView(cmm);
+        surfaceView = new SurfaceView(activity);
 
-        SurfaceHolder surfaceHolder = cne.getHolder();
+        SurfaceHolder surfaceHolder = surfaceView.getHolder();
         surfaceHolder.addCallback(this);
         surfaceHolder.setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
                 FrameLayout.LayoutParams.MATCH_PARENT);
         params.gravity = Gravity.CENTER;
-        FrameLayout mainLayout = (FrameLayout) cmm.findViewById(com.google.zxing.client.android.a.b.main_layout);
+        FrameLayout mainLayout = activity.findViewById(com.google.zxing.client.android.a.b.main_layout);
         // Index 0 places the preview beneath the views already in main_layout.
-        mainLayout.addView(cne, 0, params);
-        cmX.startPreview();
-        cna = true;
+        mainLayout.addView(surfaceView, 0, params);
+        camera.startPreview();
+        previewing = true;
     }
 
-    private static int q(int value, int min, int max) {
+    private static int fiveEighthsInRange(int value, int min, int max) {
         // Takes 5/8 of value, clamped to min..max, so 1080 gives 675.
         int result = value * 5 / 8;
         if (result < min) {
@@ -163,7 +165,7 @@ public final class CameraManager implements SurfaceHolder.Callback, CaptureActiv
         }
     }
 
-    private static int r(int value, int min, int max) {
+    private static int sevenEighthsInRange(int value, int min, int max) {
         // Takes 7/8 of value, clamped to min..max, so 1080 gives 945.
         int result = value * 7 / 8;
         if (result < min) {
@@ -179,22 +181,22 @@ public final class CameraManager implements SurfaceHolder.Callback, CaptureActiv
      */
     @Override
     public void SI() {
-        Camera theCamera = cmX;
+        Camera theCamera = camera;
         if (theCamera == null) {
-            theCamera = Ty();
+            theCamera = openCamera();
             if (theCamera == null) {
                 return;
             }
-            theCamera.setDisplayOrientation(Tz());
-            cmX = theCamera;
+            theCamera.setDisplayOrientation(getCameraDisplayOrientation());
+            camera = theCamera;
         }
-        cmW.a(theCamera);
+        configManager.a(theCamera);
         Camera.Parameters parameters = theCamera.getParameters();
-        // Parameters are saved before cmW changes them, so they can be restored if that step
-        // throws.
+        // Parameters are saved before configManager changes them, so they can be restored if that
+        // step throws.
         String savedParametersFlattened = (parameters == null) ? null : parameters.flatten();
         try {
-            cmW.a(theCamera, false);
+            configManager.a(theCamera, false);
         } catch (RuntimeException re) {
             // Reset:
             if (savedParametersFlattened != null) {
@@ -204,22 +206,22 @@ public final class CameraManager implements SurfaceHolder.Callback, CaptureActiv
                     theCamera.setParameters(parameters);
                     // After the restore the call is retried with true. A second failure leaves the
                     // camera with the restored parameters.
-                    cmW.a(theCamera, true);
+                    configManager.a(theCamera, true);
                 } catch (RuntimeException re2) {
                     // Well, darn. Give up
                 }
             }
         }
-        cnd.a(this);
-        cmY = new a(theCamera);
-        jg();
-        if (cnc != null) {
-            cnc.sendEmptyMessageDelayed(com.google.zxing.client.android.a.b.restart_preview, 0);
+        eventListener.a(this);
+        autoFocusManager = new a(theCamera);
+        startPreview();
+        if (handler != null) {
+            handler.sendEmptyMessageDelayed(com.google.zxing.client.android.a.b.restart_preview, 0);
         }
     }
 
     int SZ() {
-        return ckZ;
+        return displayOrientation;
     }
 
     @Override
@@ -231,33 +233,34 @@ public final class CameraManager implements SurfaceHolder.Callback, CaptureActiv
      */
     @Override
     public synchronized Rect Tt() {
-        // The cached rect is reused until it is empty; TA and ja clear it.
-        if (cmS != null && cmS.height() != 0
-                && cmS.width() != 0) {
-            return cmS;
+        // The cached rect is reused until it is empty; recomputeFramingRectInPreview and ja clear
+        // it.
+        if (framingRectInPreview != null && framingRectInPreview.height() != 0
+                && framingRectInPreview.width() != 0) {
+            return framingRectInPreview;
         }
-        cmS = new Rect();
+        framingRectInPreview = new Rect();
         Rect rect = Ts();
         if (rect == null) {
             return null;
         }
-        Point screenResolution = cmW.TB();
+        Point screenResolution = configManager.TB();
         if (screenResolution == null) {
             return null;
         }
         int width = screenResolution.x;
         int height = screenResolution.y;
-        int orientation = Tz();
+        int orientation = getCameraDisplayOrientation();
         if (orientation == 90 || orientation == 270) {
             width = screenResolution.y;
             height = screenResolution.x;
         }
         // Maps view coordinates to the camera resolution, swapping axes at 90 or 270. A left of
-        // 100 with width 1920 and Rm 1080 becomes 177.
-        cmS.set(rect.left * width / Rm, rect.top * height / Rn,
-                rect.right * width / Rm, rect.bottom * height / Rn);
+        // 100 with width 1920 and surfaceWidth 1080 becomes 177.
+        framingRectInPreview.set(rect.left * width / surfaceWidth, rect.top * height / surfaceHeight,
+                rect.right * width / surfaceWidth, rect.bottom * height / surfaceHeight);
 
-        return cmS;
+        return framingRectInPreview;
     }
 
     /**
@@ -268,63 +271,63 @@ public final class CameraManager implements SurfaceHolder.Callback, CaptureActiv
      */
     @Override
     public synchronized void a(Handler handler, int message) {
-        Camera theCamera = cmX;
+        Camera theCamera = camera;
         // Each call delivers a single frame, so the caller must ask again for the next one.
-        if (theCamera != null && cna) {
-            cnb.a(handler, message);
-            theCamera.setOneShotPreviewCallback(cnb);
+        if (theCamera != null && previewing) {
+            previewCallback.a(handler, message);
+            theCamera.setOneShotPreviewCallback(previewCallback);
         }
     }
 
     @Override
     public void a(d handler) {
-        this.cnc = handler;
+        this.handler = handler;
     }
 
     // Switches the torch when its state differs from the requested one.
     @Override
     public synchronized void cf(boolean newSetting) {
-        if (newSetting != cmW.b(cmX) && cmX != null) {
-            cmW.b(cmX, newSetting);
+        if (newSetting != configManager.b(camera) && camera != null) {
+            configManager.b(camera, newSetting);
         }
     }
 
     // Stops the preview and removes the preview SurfaceView.
     @Override
     public synchronized void iY() {
-        if (cmX != null) {
-            if (cna) {
-                cmX.stopPreview();
+        if (camera != null) {
+            if (previewing) {
+                camera.stopPreview();
                 // Clearing the handler keeps a frame already in flight from being delivered after
                 // the stop.
-                cnb.a(null, 0);
-                cna = false;
+                previewCallback.a(null, 0);
+                previewing = false;
             }
 
         }
-        if (null != cne) {
-            SurfaceHolder surfaceHolder = cne.getHolder();
+        if (null != surfaceView) {
+            SurfaceHolder surfaceHolder = surfaceView.getHolder();
             surfaceHolder.removeCallback(this);
-            FrameLayout mainLayout = (FrameLayout) cmm.findViewById(com.google.zxing.client.android.a.b.main_layout);
-            mainLayout.removeView(cne);
-            cne = null;
+            FrameLayout mainLayout = activity.findViewById(com.google.zxing.client.android.a.b.main_layout);
+            mainLayout.removeView(surfaceView);
+            surfaceView = null;
         }
     }
 
     // Releases the camera.
     @Override
     public synchronized void ja() {
-        if (cmY != null) {
-            cmY.iN();
-            cmY = null;
+        if (autoFocusManager != null) {
+            autoFocusManager.iN();
+            autoFocusManager = null;
         }
-        cnd.iN();
-        if (cmX != null) {
-            cmX.release();
-            cmX = null;
+        eventListener.iN();
+        if (camera != null) {
+            camera.release();
+            camera = null;
             // Clear these each time the camera is closed.
-            cmZ.setEmpty();
-            cmS.setEmpty();
+            framingRect.setEmpty();
+            framingRectInPreview.setEmpty();
         }
     }
 
@@ -334,9 +337,9 @@ public final class CameraManager implements SurfaceHolder.Callback, CaptureActiv
         int toolbarHeight = 0;
         // In multi-window mode the gap between the status bar and the content top is added back to
         // the height.
-        if (CaptureActivity.isInMultiWindowMode(cmm)) {
+        if (CaptureActivity.isInMultiWindowMode(activity)) {
             Rect rect = new Rect();
-            Window window = cmm.getWindow();
+            Window window = activity.getWindow();
             window.getDecorView().getWindowVisibleDisplayFrame(rect);
             int statusBarHeight = rect.top;
             int contentViewTop = window.findViewById(Window.ID_ANDROID_CONTENT).getTop();
@@ -344,38 +347,38 @@ public final class CameraManager implements SurfaceHolder.Callback, CaptureActiv
         }
 
         DisplayMetrics metrics = new DisplayMetrics();
-        cmm.getWindowManager().getDefaultDisplay().getMetrics(metrics);
+        activity.getWindowManager().getDefaultDisplay().getMetrics(metrics);
         int screenWidth = metrics.widthPixels;
         int screenHeight = metrics.heightPixels;
         screenHeight += toolbarHeight;
         // Nothing changes when the screen size matches the last layout.
-        if (cnf != null && screenWidth == cnf.x
-            && screenHeight == cnf.y) {
+        if (screenSize != null && screenWidth == screenSize.x
+            && screenHeight == screenSize.y) {
             return;
         }
-        cnf = new Point(screenWidth, screenHeight);
+        screenSize = new Point(screenWidth, screenHeight);
 
-        int index = Tx();
+        int index = findCameraIndex();
         // Without any camera the orientation defaults to 90.
         if (index < 0) {
-            ckZ = 90;
+            displayOrientation = 90;
         } else {
-            cjP = index;
-            ckZ = Tz();
+            cameraId = index;
+            displayOrientation = getCameraDisplayOrientation();
         }
         try {
-            cmX.setDisplayOrientation(ckZ);
+            camera.setDisplayOrientation(displayOrientation);
         } catch (RuntimeException e) {
             // Ignored.
         }
 
-        Point screenResolution = cmW.TB();
+        Point screenResolution = configManager.TB();
 
         int width = screenWidth;
         int height = screenHeight;
         float width_x = screenResolution.x, height_y = screenResolution.y;
         float ratio = width_x / height_y;
-        int orientation = ckZ;
+        int orientation = displayOrientation;
         // Scale the surface to the camera aspect ratio so that it covers the screen.
         if (orientation != 90 && orientation != 270) {
             if (ratio > screenWidth / (float) screenHeight) {
@@ -391,20 +394,20 @@ public final class CameraManager implements SurfaceHolder.Callback, CaptureActiv
             }
         }
 
-        // Only resize when the size changed, then TA recomputes the preview rect for the new Rm
-        // and Rn.
-        if (Rm != width || Rn != height) {
-            FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) cne
+        // Only resize when the size changed, then recomputeFramingRectInPreview recomputes the
+        // preview rect for the new surfaceWidth and surfaceHeight.
+        if (surfaceWidth != width || surfaceHeight != height) {
+            FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) surfaceView
                     .getLayoutParams();
             layoutParams.gravity = Gravity.CENTER;
             layoutParams.width = width;
-            Rm = width;
+            surfaceWidth = width;
             layoutParams.height = height;
-            Rn = height;
-            cne.setLayoutParams(layoutParams);
-            cne.requestLayout();
+            surfaceHeight = height;
+            surfaceView.setLayoutParams(layoutParams);
+            surfaceView.requestLayout();
 
-            TA();
+            recomputeFramingRectInPreview();
         }
     }
 
@@ -413,37 +416,38 @@ public final class CameraManager implements SurfaceHolder.Callback, CaptureActiv
      */
     @Override
     public synchronized Rect Ts() {
-        if (cmX == null) {
+        if (camera == null) {
             return null;
         }
-        if (cnf == null) {
+        if (screenSize == null) {
             return null;
         }
         int width, x, height, y;
-        if (cnf.x > cnf.y) {
+        if (screenSize.x > screenSize.y) {
             // Landscape takes 5/8 of the width and portrait 7/8, both clamped to 240..1200. The
             // height is clamped to 240..675.
-            width = q(cnf.x, 240, 1200);
+            width = fiveEighthsInRange(screenSize.x, 240, 1200);
         } else {
-            width = r(cnf.x, 240, 1200);
+            width = sevenEighthsInRange(screenSize.x, 240, 1200);
         }
-        height = q(cnf.y, 240, 675);
+        height = fiveEighthsInRange(screenSize.y, 240, 675);
 
-        int orientation = cmm.SD();
-        // For cmm.SD() values 1 or 9 the width is 8/5 of the height, capped at screen width, so a
-        // height of 675 gives 1080.
-        if (orientation == 1 || orientation == 9) {
+        int orientation = activity.SD();
+        // In portrait or reverse portrait the width is 8/5 of the height, capped at screen width, so
+        // a height of 675 gives 1080.
+        if (orientation == ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
+                || orientation == ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT) {
             width = height * 8 / 5;
-            if (width > cnf.x) {
-                width = cnf.x;
+            if (width > screenSize.x) {
+                width = screenSize.x;
             }
         }
 
         // The rect is centred on the screen.
-        x = (cnf.x - width) / 2;
-        y = (cnf.y - height) / 2;
-        cmZ.set(x, y, x + width, y + height);
-        return cmZ;
+        x = (screenSize.x - width) / 2;
+        y = (screenSize.y - height) / 2;
+        framingRect.set(x, y, x + width, y + height);
+        return framingRect;
     }
 
     @Override
@@ -454,10 +458,10 @@ public final class CameraManager implements SurfaceHolder.Callback, CaptureActiv
 
     @Override
     public void surfaceCreated(SurfaceHolder holder) {
-        if (cmX != null) {
+        if (camera != null) {
             try {
                 // The preview draws into this holder once the surface exists.
-                cmX.setPreviewDisplay(holder);
+                camera.setPreviewDisplay(holder);
             } catch (IOException e) {
                 e.printStackTrace();
             }
