@@ -8,8 +8,8 @@ import org.json.JSONObject;
 public class RTCProcessImpl
 {	
 	private RtcController controller;
-	private final int firstValue = 1;
-	private final int secondValue = 2;	
+	private final int videoFlag = 1;
+	private final int audioFlag = 2;	
 	
 	@Keep
 	public RTCProcessImpl()
@@ -82,7 +82,7 @@ public class RTCProcessImpl
 				{
 					// optInt yields 0 when "peerId" is not numeric, so a malformed id addresses
 					// session 0.
-					signal.sessionCount = jsonBody.optInt("peerId");
+					signal.peerId = jsonBody.optInt("peerId");
 				}
 				if (jsonBody.has("sdp"))
 				{
@@ -96,20 +96,20 @@ public class RTCProcessImpl
 				{
 					signal.sdpMLineIndex = jsonBody.optInt("sdpMLineIndex");
 				}
-				// retryCount doubles as a bit set: video sets bit 1 and audio sets bit 2. For
+				// flags is a bit set here: video sets bit 1 and audio sets bit 2. For
 				// example, video true and audio false gives 1, and both true gives 3.
 				if (jsonBody.has("video"))
 				{
 					if (jsonBody.optBoolean("video"))
 					{
-						signal.retryCount |= firstValue;
+						signal.flags |= videoFlag;
 					}
 				}
 				if (jsonBody.has("audio"))
 				{
 					if (jsonBody.optBoolean("audio"))
 					{
-						signal.retryCount |= secondValue;
+						signal.flags |= audioFlag;
 					}
 				}
 				if (jsonBody.has("width"))
@@ -148,11 +148,11 @@ public class RTCProcessImpl
 					}
 					signal.cameraType = cameraType;
 				}
-				// This replaces the whole retryCount, so any video/audio bits set above are lost
+				// This replaces all of flags, so any video/audio bits set above are lost
 				// when both keys appear.
 				if (jsonBody.has("proximityState"))
 				{
-					signal.retryCount = jsonBody.optInt("proximityState");
+					signal.flags = jsonBody.optInt("proximityState");
 
 				}	
 			}
@@ -220,13 +220,13 @@ public class RTCProcessImpl
 				case OnOpenStream:
 					{
 						jsonBody.put("type", "onNewMediaStream");
-						jsonBody.put("peerId", signal.sessionCount);						
+						jsonBody.put("peerId", signal.peerId);						
 					}
 					break;
 				case OnChangeStream:
 					{
 						jsonBody.put("type", "onChangeMediaStream");
-						jsonBody.put("peerId", signal.sessionCount);						
+						jsonBody.put("peerId", signal.peerId);						
 						// The wire keys map to differently named fields: videoTrack comes from
 						// timestamp, micStatus from localCaptureStatus, webcamStatus from
 						// remoteCaptureStatus.
@@ -238,27 +238,27 @@ public class RTCProcessImpl
 				case OnCloseStream:
 					{
 						jsonBody.put("type", "onCloseMediaStream");
-						jsonBody.put("peerId", signal.sessionCount);						
+						jsonBody.put("peerId", signal.peerId);						
 					}
 					break;
 				case OnSDPOffer:
 					{
 						jsonBody.put("type", "onSDPOffer");
-						jsonBody.put("peerId", signal.sessionCount);
+						jsonBody.put("peerId", signal.peerId);
 						jsonBody.put("sdp", signal.sdp);
 					}
 					break;
 				case OnSDPAnswer:
 					{
 						jsonBody.put("type", "onSDPAnswer");
-						jsonBody.put("peerId", signal.sessionCount);
+						jsonBody.put("peerId", signal.peerId);
 						jsonBody.put("sdp", signal.sdp);
 					}
 					break;
 				case OnICECandidate:
 					{
 						jsonBody.put("type", "onIceCandidate");
-						jsonBody.put("peerId", signal.sessionCount);
+						jsonBody.put("peerId", signal.peerId);
 						jsonBody.put("sdp", signal.sdp);
 						jsonBody.put("sdpMid", signal.sdpMid);
 						jsonBody.put("sdpMLineIndex", signal.sdpMLineIndex);
@@ -280,7 +280,7 @@ public class RTCProcessImpl
 				case OnQuality:
 					{
 						jsonBody.put("type", "onVideoQualityChanged");							
-						jsonBody.put("peerId", signal.sessionCount);							
+						jsonBody.put("peerId", signal.peerId);							
 						// An unmatched quality value leaves "quality" out of the message entirely.
 						switch (signal.videoQuality)
 						{
@@ -301,7 +301,7 @@ public class RTCProcessImpl
 				case OnMediaInfo:
 					{							
 						jsonBody.put("type", "onMediaInfoChanged");							
-						jsonBody.put("peerId", signal.sessionCount);							
+						jsonBody.put("peerId", signal.peerId);							
 						jsonBody.put("width", signal.videoProfile.width);							
 						jsonBody.put("height", signal.videoProfile.height);							
 						jsonBody.put("frameRate", signal.videoProfile.frameRate);							
@@ -312,7 +312,7 @@ public class RTCProcessImpl
 				case OnChangeCaptureDevice:
 					{
 						jsonBody.put("type", "onChangeCaptureDevice");
-						jsonBody.put("peerId", signal.sessionCount);
+						jsonBody.put("peerId", signal.peerId);
 						// An unmatched camera type leaves "captureDevice" out.
 						switch (signal.cameraType)
 						{							
@@ -364,29 +364,29 @@ public class RTCProcessImpl
 		switch (signal.command)
 		{
 			case CreateLocalStream:
-				controller.startCapture(signal.sessionCount); 		
+				controller.startCapture(signal.peerId); 		
 				break;
 			case Connect:
 				// The peer connection must exist before an offer can be created on it.
-				controller.createPeerConnection(signal.sessionCount);
-				controller.createOffer(signal.sessionCount);				
+				controller.createPeerConnection(signal.peerId);
+				controller.createOffer(signal.peerId);				
 				break;
 			case Receive:
-				controller.createPeerConnection(signal.sessionCount);
+				controller.createPeerConnection(signal.peerId);
 				break;
 			case CloseStream:
-				controller.closeStream(signal.sessionCount);
+				controller.closeStream(signal.peerId);
 				break;
 			case Mute:								
 				// The audio bit (2) goes to the first argument and the video bit (1) to the
-				// second. For example, retryCount 1 gives (false, true).
-				controller.setTracksMuted((signal.retryCount & secondValue) != 0, (signal.retryCount & firstValue) != 0);
+				// second. For example, flags 1 gives (false, true).
+				controller.setTracksMuted((signal.flags & audioFlag) != 0, (signal.flags & videoFlag) != 0);
 				break;
 			case SDPOffer:
 				// In WebRTC an answer is generated from the applied remote offer, so this must run
 				// before createAnswer.
 				controller.applyRemoteOffer(signal);
-				controller.createAnswer(signal.sessionCount);
+				controller.createAnswer(signal.peerId);
 				break;
 			case SDPAnswer:
 				controller.applyRemoteAnswer(signal);
@@ -408,7 +408,7 @@ public class RTCProcessImpl
 				break;
 			case SetProximityState:
 				// Any nonzero proximityState means muted.
-				controller.setMuted(signal.retryCount != 0);
+				controller.setMuted(signal.flags != 0);
 				break;
 			default:
 				break;

@@ -83,7 +83,7 @@ class RtcBluetoothManager {
    * headset connection state changes
    * * headset audio state changes
    */
-  private void registerReceiver2() {
+  private void registerHeadsetReceiver() {
     IntentFilter filter = new IntentFilter();
     filter.addAction(BluetoothHeadset.ACTION_CONNECTION_STATE_CHANGED);
     filter.addAction(BluetoothHeadset.ACTION_AUDIO_STATE_CHANGED);
@@ -138,7 +138,7 @@ class RtcBluetoothManager {
     App.sActivity.getApplicationContext().registerReceiver(receiver, filter);
   }
 
-  private void unregisterReceiver2() {
+  private void unregisterHeadsetReceiver() {
     App.sActivity.getApplicationContext().unregisterReceiver(receiver);
     receiver = null;
   }
@@ -246,7 +246,7 @@ class RtcBluetoothManager {
     // State NONE here means init() stopped after getting the adapter. The receiver was never
     // registered then, so it must not be unregistered.
     if (scoState == BluetoothScoState.NONE) return;
-    unregisterReceiver2();
+    unregisterHeadsetReceiver();
     cancelTimer();
     if (headset != null) {
       adapter.closeProfileProxy(BluetoothProfile.HEADSET, headset);
@@ -284,7 +284,7 @@ class RtcBluetoothManager {
       return;
     }
     // Register receivers for BluetoothHeadset change notifications.
-    registerReceiver2();
+    registerHeadsetReceiver();
     // No headset is known as connected until the device state is updated.
     scoState = BluetoothScoState.HEADSET_UNAVAILABLE;
   }

@@ -166,7 +166,7 @@ class RtcController
 	{
 		RtcSignal signal = new RtcSignal();
 		signal.command = command;
-		signal.sessionCount = session;
+		signal.peerId = session;
 		return signal;
 	}
 
@@ -282,9 +282,9 @@ class RtcController
 
 	private void applyRemote( RtcSignal signal, SessionDescription.Type type )
 	{
-		createPeerConnection( signal.sessionCount );
-		PeerConnection connection = connections.get( signal.sessionCount );
-		connection.setRemoteDescription( new LocalDescriptionObserver( signal.sessionCount, connection ),
+		createPeerConnection( signal.peerId );
+		PeerConnection connection = connections.get( signal.peerId );
+		connection.setRemoteDescription( new LocalDescriptionObserver( signal.peerId, connection ),
 				new SessionDescription( type, signal.sdp ) );
 	}
 
@@ -300,7 +300,7 @@ class RtcController
 
 	void addIceCandidate( RtcSignal signal )
 	{
-		PeerConnection connection = connections.get( signal.sessionCount );
+		PeerConnection connection = connections.get( signal.peerId );
 		if( connection != null )
 			connection.addIceCandidate( new IceCandidate( signal.sdpMid, signal.sdpMLineIndex, signal.sdp ) );
 	}
@@ -318,7 +318,7 @@ class RtcController
 	 */
 	void storeMediaInfo( RtcSignal signal )
 	{
-		mediaInfo.put( signal.sessionCount, signal.retryCount );
+		mediaInfo.put( signal.peerId, signal.flags );
 	}
 
 	/**
@@ -330,7 +330,7 @@ class RtcController
 		profile = signal.videoProfile;
 		if( capturer != null )
 			capturer.changeCaptureFormat( captureWidth(), captureHeight(), captureFrameRate() );
-		RtcSignal info = signal( RtcSignal.RtcCommand.OnMediaInfo, signal.sessionCount );
+		RtcSignal info = signal( RtcSignal.RtcCommand.OnMediaInfo, signal.peerId );
 		info.videoProfile = profile;
 		events.add( info );
 	}

@@ -74,8 +74,8 @@ class RtcSignal {
     RtcCommand command;
     // Timestamp
     long timestamp;
-    int retryCount = 0;
-    int sessionCount = 0;
+    int flags = 0;
+    int peerId = 0;
     String sdp;
     String sdpMid;
     int sdpMLineIndex = 0;
