@@ -11,9 +11,9 @@ class ConnectionException extends Exception {
         errorCode = 0;
     }
 
-    public ConnectionException(String s, int i) {
-        super(s);
-        errorCode = i;
+    public ConnectionException(String message, int errorCode) {
+        super(message);
+        this.errorCode = errorCode;
     }
 
     public final int getErrorCode() {

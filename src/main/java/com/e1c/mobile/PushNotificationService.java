@@ -562,8 +562,7 @@ public class PushNotificationService
 
 	static int generateRequestId()
 	{
-		int fraction_common = Integer.MAX_VALUE;
 		// nextFloat is below 1, so the result lies from 1 up to about Integer.MAX_VALUE, never 0.
-		return (int) (new Random().nextFloat() * fraction_common) + 1;
+		return (int) (new Random().nextFloat() * Integer.MAX_VALUE) + 1;
 	}
 }

@@ -90,8 +90,8 @@ public class SMSLogImpl {
 	 * Lines are joined with their line breaks removed, e.g. "a\nb" becomes "ab". Read errors are
 	 * swallowed, so partial or empty text can be returned.
 	 */
-	private static String readTextPart(String _ID){
-		Uri partURI = Uri.parse("content://mms/part/" + _ID);
+	private static String readTextPart(String partId){
+		Uri partURI = Uri.parse("content://mms/part/" + partId);
 		InputStream is = null;
 
 		StringBuilder sb = new StringBuilder();
@@ -121,9 +121,9 @@ public class SMSLogImpl {
 	 * Returns null if the stream cannot be opened or a read fails. Data is copied in 1024-byte
 	 * chunks.
 	 */
-	private static byte[] readPartBytes(String _ID)
+	private static byte[] readPartBytes(String partId)
 	{
-		Uri partURI = Uri.parse("content://mms/part/" + _ID);
+		Uri partURI = Uri.parse("content://mms/part/" + partId);
 		InputStream is = null;
 		byte[] bytes;
 
